@@ -1750,6 +1750,10 @@ implements Runnable  //此处Runnable表示可调用线程
 			}
 			if (menuMode == 2 && hasTowerAt(selectX, selectY)) {
 	            ownedCount = countOwnedItems();
+	            // The list may have shrunk, or up may have left -1 with nothing owned.
+	            if (itemCursor < 0 || itemCursor > ownedCount - 1) {
+	            	itemCursor = 0;
+	            }
 			    graphics.setClip(7, screenHeight - 83 + 6, 9, 6);
 	            graphics.drawImage(upDownImg, 7, screenHeight - 77, 20);
 	            graphics.setClip(82, screenHeight - 70 + 20, 9, 6);
@@ -1867,6 +1871,9 @@ implements Runnable  //此处Runnable表示可调用线程
 											enemyVisitMap[selectX + 1][selectY + 1][td] = 1;
 											enemyVisitMap[selectX][selectY + 1][td] = 1;
 									    }
+									    mapBuildable[selectX + 1][selectY] = 1;
+									    mapBuildable[selectX + 1][selectY + 1] = 1;
+									    mapBuildable[selectX][selectY + 1] = 1;
 									}
 									buildStage = 1;
 									menuCursor = 0;
@@ -2613,7 +2620,7 @@ implements Runnable  //此处Runnable表示可调用线程
 				enemyDrawOffsets[enemyID][0] = wallOffsets[levelIndex][0];
 				enemyDrawOffsets[enemyID][1] = wallOffsets[levelIndex][1];
 		    } else {
-				enemies[enemyID][12] = levelTable[levelIndex][12] * 2;
+				enemies[enemyID][12] = levelTable[levelIndex][12];
 				enemies[enemyID][17] = 0;
 				enemyDrawOffsets[enemyID][0] = 0;
 				enemyDrawOffsets[enemyID][1] = 0;
@@ -2649,12 +2656,12 @@ implements Runnable  //此处Runnable表示可调用线程
     }
     
     /**
-     * HP falls by the attack in column towerLevel, plus enemy field [2], plus each equipped item's
-     * bonus, plus the set bonus. Example: a new type 0 tower with no items against 100 HP and [2]
-     * = 1 gives 100 - 3 - 1 = 96.
+     * HP falls by the attack in column towerLevel less the enemy's defence [2], plus each equipped
+     * item's bonus, plus the set bonus. Example: a new type 0 tower with no items against 100 HP
+     * and [2] = 1 gives 100 - (3 - 1) = 98.
      */
     void applyTowerDamage(int type, int enemyID, int towerLevel, int item1, int item2, int item3) {	
-		enemies[enemyID][1] = enemies[enemyID][1] - towerTable[type][towerLevel] - enemies[enemyID][2];
+		enemies[enemyID][1] = enemies[enemyID][1] - (towerTable[type][towerLevel] - enemies[enemyID][2]);
 		if (item1 >= 0) {
 		    enemies[enemyID][1] = enemies[enemyID][1] - shopCounts[item1][0];
 		}
@@ -2776,7 +2783,9 @@ implements Runnable  //此处Runnable表示可调用线程
 		if (levelIndex == levelCount - 1 && escapedTotal < escapeLimit) {
 		    stateStep = 14;
 		    levelUnlocked[selectedIndex + 1] = true;
-		    selectedIndex++;
+		    if (selectedIndex < 3) {
+		    	selectedIndex++;
+		    }
 		    saveProgress();
 		    return true;
 		}
