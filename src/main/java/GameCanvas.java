@@ -2594,10 +2594,12 @@ implements Runnable  //此处Runnable表示可调用线程
 			    g.drawImage(flashEffectImg, enemyBaseX + enemies[enemyId][3] - 120 - 20, enemyBaseY + enemies[enemyId][4] - 20, 20);
 			    enemies[enemyId][19] = 0;
 			    enemies[enemyId][20] = 0;
-			    if (enemyId > 0 && enemyId < 9) {
+			    if (enemyId < 9) {
 					if (enemies[enemyId + 1][1] > 0) {
 					    enemies[enemyId + 1][1] -= towerTable[3][8] * level;	//减血
 					}
+			    }
+			    if (enemyId > 0) {
 					if (enemies[enemyId - 1][1] > 0) {
 					    enemies[enemyId - 1][1] -= towerTable[3][8] * level;
 					}
@@ -3555,7 +3557,6 @@ implements Runnable  //此处Runnable表示可调用线程
      * 敌人死亡动画
      */
     void drawDeathEffect(Graphics gc, int i) {
-		enemies[i][22]++;
 		switch (enemies[i][22]) {
 		    case 0:
 				gc.setClip(enemyBaseX + enemies[i][3] + enemyOffsets[levelIndex][0][4] / 2 - 17, enemyBaseY + enemies[i][4] + enemyOffsets[levelIndex][0][5] / 2 - 16, 35, 33);
@@ -3572,6 +3573,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		    default:
 				break;
 		}
+		enemies[i][22]++;
     }
     
     // 敌人出口的闪动提示
@@ -3874,9 +3876,10 @@ implements Runnable  //此处Runnable表示可调用线程
     
     // 从资源包中读出指定名字的图片
     public Image loadImageFromPack(String imageName, String packName) {
+        DataInputStream dataInputStream = null;
         try {
             InputStream resourceStream = GameMidlet.instance.getClass().getResourceAsStream(packName);
-            DataInputStream dataInputStream = new DataInputStream(resourceStream);
+            dataInputStream = new DataInputStream(resourceStream);
             dataInputStream.skipBytes(4);
             byte imgCount = dataInputStream.readByte();
             int i = 0;
@@ -3899,9 +3902,13 @@ implements Runnable  //此处Runnable表示可调用线程
             byte[] imgData = new byte[imgLen];
             dataInputStream.read(imgData, 0, imgLen);
             Image result = Image.createImage(imgData, 0, imgData.length);
-            dataInputStream.close();
             return result;
         } catch (Exception ex) {
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (Exception ex) {
+            }
         }
         return null;
     }
