@@ -118,12 +118,12 @@ implements Runnable  //此处Runnable表示可调用线程
 	public final static byte KEY_FIRE = -5;
 	public final static byte KEY_UP_ALT = -1;
 	public final static byte TILE_DATA_53 = 53;
-	public final static byte TILE_DATA_2 = 2;
-	public final static byte TILE_DATA_8 = 8;
-	public final static byte TILE_DATA_20 = 20;
-	public final static byte TILE_DATA_36 = 36;
-	public final static byte TILE_DATA_24 = 24;
-	public final static byte TILE_DATA_17 = 17;
+	public final static byte ANCHOR_VCENTER = Graphics.VCENTER;
+	public final static byte ANCHOR_RIGHT = Graphics.RIGHT;
+	public final static byte ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
+	public final static byte ANCHOR_BOTTOM_LEFT = Graphics.BOTTOM | Graphics.LEFT;
+	public final static byte ANCHOR_TOP_RIGHT = Graphics.TOP | Graphics.RIGHT;
+	public final static byte ANCHOR_TOP_HCENTER = Graphics.TOP | Graphics.HCENTER;
 	
 	/**
 	 * STATE_TITLE shows the logos and STATE_SPLASH the menu screens; see drawCurrentState.
@@ -706,19 +706,19 @@ implements Runnable  //此处Runnable表示可调用线程
 		    	g.setClip(0, 0, screenWidth, screenHeight);
 		    	g.setColor(0x000000);
 		    	g.fillRect(0, 0, screenWidth, screenHeight);
-				g.drawImage(titleImg, 0, 0, 20);
+				g.drawImage(titleImg, 0, 0, ANCHOR_TOP_LEFT);
 				titleFrame = (byte) (++titleFrame % 4);
 				g.setClip(50, 264, 12, 23);
-				g.drawImage(leftRightImg, 50, 72 - titleFrame * 23 + 100, 20);
+				g.drawImage(leftRightImg, 50, 72 - titleFrame * 23 + 100, ANCHOR_TOP_LEFT);
 				g.setClip(180, 264, 12, 23);
-				g.drawImage(leftRightImg, 180, 164 - titleFrame * 23 + 100, 20);
+				g.drawImage(leftRightImg, 180, 164 - titleFrame * 23 + 100, ANCHOR_TOP_LEFT);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0x000000);
-				g.drawString(menuItems[titleSelection], 120, 269, 17);
-				g.drawString(menuItems[titleSelection], 121, 270, 17);
+				g.drawString(menuItems[titleSelection], 120, 269, ANCHOR_TOP_HCENTER);
+				g.drawString(menuItems[titleSelection], 121, 270, ANCHOR_TOP_HCENTER);
 				g.setColor(0xFFFFFF);
-				g.drawString(menuItems[titleSelection], 119, 268, 17);
-				g.drawString(menuItems[titleSelection], 118, 268, 17);
+				g.drawString(menuItems[titleSelection], 119, 268, ANCHOR_TOP_HCENTER);
+				g.drawString(menuItems[titleSelection], 118, 268, ANCHOR_TOP_HCENTER);
 				switch (keyAction) {
 					case KEY_SOFT_LEFT:
 					case 53:
@@ -787,7 +787,7 @@ implements Runnable  //此处Runnable表示可调用线程
 	    g.setColor(14924558);
 	    g.setClip(x, y, w, h);
 	    scrollOffset += 2;
-	    g.drawString(text, x + w - scrollOffset, y + 2, 20);
+	    g.drawString(text, x + w - scrollOffset, y + 2, ANCHOR_TOP_LEFT);
 	    if (scrollOffset > text.length() * 15) {
 	    	scrollOffset = 0;
 	    }
@@ -806,7 +806,7 @@ implements Runnable  //此处Runnable表示可调用线程
 			    line = (new StringBuffer()).append("").append(text.charAt(idx)).toString();
 			    lineNo++;
 			}
-			g.drawString(line, x, y - 16 + lineNo * 22 - scrollTick * 1, 20);
+			g.drawString(line, x, y - 16 + lineNo * 22 - scrollTick * 1, ANCHOR_TOP_LEFT);
 	    }
 	    g.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -822,21 +822,21 @@ implements Runnable  //此处Runnable表示可调用线程
     	g.fillRect(0, 0, screenWidth, screenHeight);
     	int textX = 4;
     	int textY = 4;
-    	g.drawImage(selectMapImg, 10, 0, 20);
-    	g.drawImage(bottomImg, 0, screenHeight - bottomImg.getHeight(), 20);
+    	g.drawImage(selectMapImg, 10, 0, ANCHOR_TOP_LEFT);
+    	g.drawImage(bottomImg, 0, screenHeight - bottomImg.getHeight(), ANCHOR_TOP_LEFT);
     	g.setColor(0xFFFFFF);
     	for (int idx = 0; idx < 4; idx++) {
     	    g.setColor(0xFFFFFF);
     	    if (idx == selectedIndex) {
     	    	drawTypewriterText(g, mapDescriptions[idx], 5, 104, textY + 86 + 10, 102, 84);	//地图描述
     	    	if (selectedIndex == 0) {
-    	    		g.drawImage(mapPreview0, screenWidth / 2, 154, 17);
+    	    		g.drawImage(mapPreview0, screenWidth / 2, 154, ANCHOR_TOP_HCENTER);
     	    	} else if (selectedIndex == 1) {
-    	    		g.drawImage(mapPreview1, screenWidth / 2, 157, 17);
+    	    		g.drawImage(mapPreview1, screenWidth / 2, 157, ANCHOR_TOP_HCENTER);
     	    	} else if (selectedIndex == 2) {
-    	    		g.drawImage(mapPreview2, screenWidth / 2, 157, 17);
+    	    		g.drawImage(mapPreview2, screenWidth / 2, 157, ANCHOR_TOP_HCENTER);
     	    	} else if (selectedIndex == 3) {
-    	    		g.drawImage(mapPreview3, screenWidth / 2, 157, 17);
+    	    		g.drawImage(mapPreview3, screenWidth / 2, 157, ANCHOR_TOP_HCENTER);
     	    	}
     	    	g.setColor(0xFF0000);
     	    }
@@ -845,7 +845,7 @@ implements Runnable  //此处Runnable表示可调用线程
     	    } else {
     	    	unlockedCount++;
     	    }
-    	    g.drawString(mapNames[idx], textX + 4 + 10, textY + 10 + 4 + idx * 22 + 10, 20);
+    	    g.drawString(mapNames[idx], textX + 4 + 10, textY + 10 + 4 + idx * 22 + 10, ANCHOR_TOP_LEFT);
     	}
     	drawSoftKeys(g, "\u7ee7\u7eed", "\u8fd4\u56de", false);
     	switch (keyAction) {
@@ -948,30 +948,30 @@ implements Runnable  //此处Runnable表示可调用线程
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0x000000);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		g.drawImage(buyImg, 0, 0, 20);
-		g.drawImage(bottomImg, 0, screenHeight - bottomImg.getHeight(), 20);
+		g.drawImage(buyImg, 0, 0, ANCHOR_TOP_LEFT);
+		g.drawImage(bottomImg, 0, screenHeight - bottomImg.getHeight(), ANCHOR_TOP_LEFT);
 		g.setColor(0xFFFFFF);
-		g.drawString(String.valueOf(coins), 37, 37, 20);				//能看到的钱
+		g.drawString(String.valueOf(coins), 37, 37, ANCHOR_TOP_LEFT);				//能看到的钱
 		for (int idx = 0; idx < 5; idx++) {
 		    g.setColor(0xFFFFFF);
 			if (idx == shopIndex) {
-		    	g.drawString(itemNames[idx][1], 120, 38, 20);
-		    	g.drawString(itemNames[idx][2], 120, 56, 20);
+		    	g.drawString(itemNames[idx][1], 120, 38, ANCHOR_TOP_LEFT);
+		    	g.drawString(itemNames[idx][2], 120, 56, ANCHOR_TOP_LEFT);
 			    if (shopFrame < 2) {
 			    	g.setClip(116, 114, 20, 20);
-			    	g.drawImage(itemImg, 116 - shopIndex * 20, 114, 20);
+			    	g.drawImage(itemImg, 116 - shopIndex * 20, 114, ANCHOR_TOP_LEFT);
 			    } else {
 			    	g.setClip(116, 113, 20, 22);
-			    	g.drawImage(itemFlashImg, 116 - shopIndex * 20, 113, 20);
+			    	g.drawImage(itemFlashImg, 116 - shopIndex * 20, 113, ANCHOR_TOP_LEFT);
 			    }
 			    g.setClip(0, 0, screenWidth, screenHeight);
 			    g.setColor(0xFF0000);
 			}
-			g.drawString(itemNames[idx][0], 20, 57 + idx * 22, 20);
-			g.drawString(String.valueOf(shopCounts[idx][2]), 100, 57 + idx * 22, 24);
+			g.drawString(itemNames[idx][0], 20, 57 + idx * 22, ANCHOR_TOP_LEFT);
+			g.drawString(String.valueOf(shopCounts[idx][2]), 100, 57 + idx * 22, ANCHOR_TOP_RIGHT);
 		}
 		g.setColor(11976128);
-		g.drawString("\u8d2d  \u4e70", 104, 171, 20);
+		g.drawString("\u8d2d  \u4e70", 104, 171, ANCHOR_TOP_LEFT);
 		if (state == STATE_SPLASH) {
 			drawSoftKeys(g, "\u5f00\u59cb", "\u540e\u9000", false);
 		} else {
@@ -1035,7 +1035,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		messageTicks++;
 		if (messageTicks < 10) {
 			drawPanelBox(g, 20, 144, boxWidth, boxHeight, 0, true);
-			g.drawString(text, 24, 148, 20);
+			g.drawString(text, 24, 148, ANCHOR_TOP_LEFT);
 		}
 		if (messageTicks > 10) {
 		    messageTicks = 11;
@@ -1118,14 +1118,14 @@ implements Runnable  //此处Runnable表示可调用线程
 		    	drawPanelBox(g, 0, screenHeight - fontHeight - 4, 2 * cjkWidth + 4, fontHeight + 4, 0, true);
 		    }
 		    g.setColor(0xFFFFFF);
-		    g.drawString(leftText, 2, screenHeight - 6, 36);
+		    g.drawString(leftText, 2, screenHeight - 6, ANCHOR_BOTTOM_LEFT);
 		}
 		if (rightText != "") {
 		    if (framed) {
 		    	drawPanelBox(g, screenWidth - 4 - cjkWidth * 2, screenHeight - fontHeight - 4, 2 * cjkWidth + 4, fontHeight + 4, 0, true);
 		    }
 		    g.setColor(0xFFFFFF);
-		    g.drawString(rightText, screenWidth - 2, screenHeight - 6, 40);
+		    g.drawString(rightText, screenWidth - 2, screenHeight - 6, Graphics.BOTTOM | Graphics.RIGHT);
 		}
     }
     
@@ -1217,8 +1217,8 @@ implements Runnable  //此处Runnable表示可调用线程
 		g.setColor(0x000000);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setColor(0xFFFFFF);
-		g.drawString("\u4efb\u52a1\u5931\u8d25!", screenWidth / 2, screenHeight / 2, 17);
-		g.drawString("\u8fd4\u56de", screenWidth / 2 - 7, screenHeight, 20);
+		g.drawString("\u4efb\u52a1\u5931\u8d25!", screenWidth / 2, screenHeight / 2, ANCHOR_TOP_HCENTER);
+		g.drawString("\u8fd4\u56de", screenWidth / 2 - 7, screenHeight, ANCHOR_TOP_LEFT);
 		if (keyAction == 53 || keyAction == KEY_SOFT_LEFT) {
 			resetLevel();
 			unloadLevel();
@@ -1237,7 +1237,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		    if (tmpI == pauseSelection) {
 		    	g.setColor(0xFF0000);
 		    }
-		    g.drawString(pauseItems[tmpI], screenWidth / 2, screenHeight / 2 - 30 + tmpI * 22, 17);
+		    g.drawString(pauseItems[tmpI], screenWidth / 2, screenHeight / 2 - 30 + tmpI * 22, ANCHOR_TOP_HCENTER);
 		}
 		switch (keyAction) {
 		    case KEY_SOFT_RIGHT:
@@ -1340,36 +1340,36 @@ implements Runnable  //此处Runnable表示可调用线程
 				    g.setClip(drawQueue[x][y][3], drawQueue[x][y][4], drawQueue[x][y][5], drawQueue[x][y][6]);
 				    switch (drawQueue[x][y][0]) {
 					case 0:
-					    g.drawImage(tileNormal, drawQueue[x][y][1], drawQueue[x][y][2], 20);
+					    g.drawImage(tileNormal, drawQueue[x][y][1], drawQueue[x][y][2], ANCHOR_TOP_LEFT);
 					    drawNormalAnim(g, drawQueue[x][y][1], drawQueue[x][y][2], x, y);
 					    fireTowerAttack(g, drawQueue[x][y][1], drawQueue[x][y][2] - 4, x, y, towerGrid[x][y][0], paintX, paintY);
 					    break;
 					case 1:
-					    g.drawImage(tileFire, drawQueue[x][y][1], drawQueue[x][y][2], 20);
+					    g.drawImage(tileFire, drawQueue[x][y][1], drawQueue[x][y][2], ANCHOR_TOP_LEFT);
 					    drawFlameAnim(g, drawQueue[x][y][1], drawQueue[x][y][2], x, y);
 					    fireTowerAttack(g, drawQueue[x][y][1], drawQueue[x][y][2] - 4, x, y, towerGrid[x][y][0], paintX, paintY);
 					    break;
 					case 2:
 					    drawWaterAnim(g, drawQueue[x][y][1], drawQueue[x][y][2], x, y);
-					    g.drawImage(tileWater, drawQueue[x][y][1], drawQueue[x][y][2], 20);
+					    g.drawImage(tileWater, drawQueue[x][y][1], drawQueue[x][y][2], ANCHOR_TOP_LEFT);
 					    fireTowerAttack(g, drawQueue[x][y][1], drawQueue[x][y][2] - 4, x, y, towerGrid[x][y][0], paintX, paintY);
 					    break;
 					case 3:
-					    g.drawImage(tileFlash, drawQueue[x][y][1], drawQueue[x][y][2], 20);
+					    g.drawImage(tileFlash, drawQueue[x][y][1], drawQueue[x][y][2], ANCHOR_TOP_LEFT);
 					    drawBlinkTile(g, drawQueue[x][y][1], drawQueue[x][y][2]);
 					    fireTowerAttack(g, drawQueue[x][y][1], drawQueue[x][y][2] - 4, x, y, towerGrid[x][y][0], paintX, paintY);
 					    break;
 					case 4:
-					    g.drawImage(tileTanlan, drawQueue[x][y][1], drawQueue[x][y][2], 20);
+					    g.drawImage(tileTanlan, drawQueue[x][y][1], drawQueue[x][y][2], ANCHOR_TOP_LEFT);
 					    fireTowerAttack(g, drawQueue[x][y][1], drawQueue[x][y][2] - 4, x, y, towerGrid[x][y][0], paintX, paintY);
 					    break;
 					case 5: 
-					    g.drawImage(tileBig, drawQueue[x][y][1], drawQueue[x][y][2], 20);
+					    g.drawImage(tileBig, drawQueue[x][y][1], drawQueue[x][y][2], ANCHOR_TOP_LEFT);
 					    drawBigAnim(g, drawQueue[x][y][1], drawQueue[x][y][2], x, y);
 					    fireTowerAttack(g, drawQueue[x][y][1], drawQueue[x][y][2] - 4, x, y, towerGrid[x][y][0], paintX, paintY);
 					    break;
 					case 6: // 敌人
-					    g.drawImage(mapImage, drawQueue[x][y][1], drawQueue[x][y][2], 20);
+					    g.drawImage(mapImage, drawQueue[x][y][1], drawQueue[x][y][2], ANCHOR_TOP_LEFT);
 					    break;
 					default:
 					    break;
@@ -1381,11 +1381,11 @@ implements Runnable  //此处Runnable表示可调用线程
 						    g.setColor(0x000000);
 						    g.setClip(0, 0, screenWidth, screenHeight);
 						    g.drawString((new StringBuffer()).append(towerGrid[x][y][3] * 100 / 40).append("%").toString(), 
-							    paintX + 4 + 1, paintY - 18 + 1, 20);
+							    paintX + 4 + 1, paintY - 18 + 1, ANCHOR_TOP_LEFT);
 						    g.setColor(0xFFFFFF);
 						    g.setClip(0, 0, screenWidth, screenHeight);
 						    g.drawString((new StringBuffer()).append(towerGrid[x][y][3] * 100 / 40).append("%").toString(),
-							    paintX + 4, paintY - 18, 20);
+							    paintX + 4, paintY - 18, ANCHOR_TOP_LEFT);
 						} else {
 							towerGrid[x][y][4] = -1;
 				    		towerGrid[x][y][2]++;
@@ -1402,9 +1402,9 @@ implements Runnable  //此处Runnable表示可调用线程
     	bannerTick++;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0xFFFFFF);
-		g.drawImage(bControlImg, 48, 0 - bannerY, 20);
+		g.drawImage(bControlImg, 48, 0 - bannerY, ANCHOR_TOP_LEFT);
 		if (bannerTick < waveMessages[levelIndex].length() * 2 + 30 && bannerTick >= waveMessages[levelIndex].length() * 2) {
-		    g.drawString(waveMessages[levelIndex], 62, 4, 20);
+		    g.drawString(waveMessages[levelIndex], 62, 4, ANCHOR_TOP_LEFT);
 		    bannerPrevTick = bannerTick;
 		}
 		if (bannerTick < waveMessages[levelIndex].length() * 4 + 30 && bannerTick >= waveMessages[levelIndex].length() * 2 + 30) {
@@ -1548,7 +1548,7 @@ implements Runnable  //此处Runnable表示可调用线程
 			    	tileSubRow = mapTiles[tileIdxX][tileIdxY] / tilesPerRow;
 			    	tileSubCol = mapTiles[tileIdxX][tileIdxY] - tileSubRow * tilesPerRow;
 			    	if (mapTiles[tileIdxX][tileIdxY] >= 0) {
-			    	    g.drawImage(mapTileset, tileDrawX - (tileSubCol << 4), tileDrawY - (tileSubRow << 4), 20);
+			    	    g.drawImage(mapTileset, tileDrawX - (tileSubCol << 4), tileDrawY - (tileSubRow << 4), ANCHOR_TOP_LEFT);
 			    	} else {
 			    		g.setColor(0);
 			    		g.fillRect(tileDrawX, tileDrawY, 16, 16);
@@ -1701,32 +1701,32 @@ implements Runnable  //此处Runnable表示可调用线程
 		    for (int idx = 0; idx < buildTabs.length; idx++) {
 				graphics.setColor(0xFFFFFF);
 				firstTabLocked = 0;
-				graphics.drawImage(bottomImg, 0, screenHeight - bottomImg.getHeight(), 20);
+				graphics.drawImage(bottomImg, 0, screenHeight - bottomImg.getHeight(), ANCHOR_TOP_LEFT);
 				drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de", false);
-				graphics.drawImage(menuImg, 82, screenHeight - 24 + 4 - 11, 20);
+				graphics.drawImage(menuImg, 82, screenHeight - 24 + 4 - 11, ANCHOR_TOP_LEFT);
 				graphics.drawRect(82 + 18 * menuCursor, screenHeight - 24 + 4 - 11, 18, 18);
 		    }
 		}
 		if (buildStage == 2) {
-		    graphics.drawImage(controlImg, 0, screenHeight - 90, 20);
+		    graphics.drawImage(controlImg, 0, screenHeight - 90, ANCHOR_TOP_LEFT);
 		    drawSoftKeys(graphics, "\u786e\u5b9a", "\u8fd4\u56de", false);
 		    graphics.setColor(0xFFFFFF);
 		    if (menuMode == 0) {
 				for (int idx = 0; idx < towerNames.length; idx++) {
 				    graphics.setClip(7, screenHeight - 80 + 6, 9, 6);
-				    graphics.drawImage(upDownImg, 7, screenHeight - 74, 20);
+				    graphics.drawImage(upDownImg, 7, screenHeight - 74, ANCHOR_TOP_LEFT);
 				    graphics.setClip(82, screenHeight - 70 + 20, 9, 6);
-				    graphics.drawImage(upDownImg, 82, screenHeight - 70 + 20 - 6, 20);
+				    graphics.drawImage(upDownImg, 82, screenHeight - 70 + 20 - 6, ANCHOR_TOP_LEFT);
 				    graphics.setClip(0, 0, screenWidth, screenHeight);
-				    graphics.drawImage(moneyImg, 112, screenHeight - 80 + 5, 20);
-				    graphics.drawImage(attackImg, 167, screenHeight - 80 + 5, 20);
+				    graphics.drawImage(moneyImg, 112, screenHeight - 80 + 5, ANCHOR_TOP_LEFT);
+				    graphics.drawImage(attackImg, 167, screenHeight - 80 + 5, ANCHOR_TOP_LEFT);
 				    graphics.setColor(0xFFFFFF);
 				    if (idx == towerChoice) {
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						drawBitmapText(graphics, 1, String.valueOf(towerTable[towerChoice][9]), 126, screenHeight - 180 + 4);	//建造的费用
 						drawBitmapText(graphics, 1, String.valueOf(towerTable[towerChoice][0]), 182, screenHeight - 180 + 4);	//攻击
-						graphics.drawString(towerFeatures[towerChoice], 110, screenHeight - 80 + 17, 20);
-						graphics.drawString(towerNames[idx], 49, screenHeight - 80 + 13, 17);
+						graphics.drawString(towerFeatures[towerChoice], 110, screenHeight - 80 + 17, ANCHOR_TOP_LEFT);
+						graphics.drawString(towerNames[idx], 49, screenHeight - 80 + 13, ANCHOR_TOP_HCENTER);
 				    	placementOk = drawPlacementPreview(towerChoice, graphics, cursorDrawX, cursorDrawY);
 			    	}
 				}
@@ -1738,9 +1738,9 @@ implements Runnable  //此处Runnable表示可调用线程
 					    // Level [2] is shown as [2] + 2, so a new tower (-1) reads level 1 and
 					    // offers level 2. The new attack is column [2] + 2 and the cost is column
 					    // [2] + 11.
-					    graphics.drawString((new StringBuffer()).append("\u5347\u7ea7\u4e3a").append(towerGrid[selectX][selectY][2] + 3).append("\u7ea7").toString(), 49, screenHeight - 65, 17);
-					    graphics.drawString((new StringBuffer()).append("\u653b\u51fb:").append(towerTable[towerGrid[selectX][selectY][0]][towerGrid[selectX][selectY][2] + 2]).toString(), 130, screenHeight - 90 + 4, 20);
-					    graphics.drawString((new StringBuffer()).append("\u91d1\u5e01:").append(towerTable[towerGrid[selectX][selectY][0]][towerGrid[selectX][selectY][2] + 11]).toString(), 130, screenHeight - 90 + 4 + 24, 20);
+					    graphics.drawString((new StringBuffer()).append("\u5347\u7ea7\u4e3a").append(towerGrid[selectX][selectY][2] + 3).append("\u7ea7").toString(), 49, screenHeight - 65, ANCHOR_TOP_HCENTER);
+					    graphics.drawString((new StringBuffer()).append("\u653b\u51fb:").append(towerTable[towerGrid[selectX][selectY][0]][towerGrid[selectX][selectY][2] + 2]).toString(), 130, screenHeight - 90 + 4, ANCHOR_TOP_LEFT);
+					    graphics.drawString((new StringBuffer()).append("\u91d1\u5e01:").append(towerTable[towerGrid[selectX][selectY][0]][towerGrid[selectX][selectY][2] + 11]).toString(), 130, screenHeight - 90 + 4 + 24, ANCHOR_TOP_LEFT);
 					} else {
 					    upgradeCheck = 0;
 					}
@@ -1755,9 +1755,9 @@ implements Runnable  //此处Runnable表示可调用线程
 	            	itemCursor = 0;
 	            }
 			    graphics.setClip(7, screenHeight - 83 + 6, 9, 6);
-	            graphics.drawImage(upDownImg, 7, screenHeight - 77, 20);
+	            graphics.drawImage(upDownImg, 7, screenHeight - 77, ANCHOR_TOP_LEFT);
 	            graphics.setClip(82, screenHeight - 70 + 20, 9, 6);
-	            graphics.drawImage(upDownImg, 82, screenHeight - 70 + 20 - 6, 20);
+	            graphics.drawImage(upDownImg, 82, screenHeight - 70 + 20 - 6, ANCHOR_TOP_LEFT);
 	            graphics.setClip(0, 0, screenWidth, screenHeight);
 			    graphics.setColor(0xFF0000);
 			    drawPanelBox(graphics, 110, screenHeight - 80 + 4 + 4, 20, 20, 0, true);
@@ -1768,7 +1768,7 @@ implements Runnable  //此处Runnable表示可调用线程
 					if (towerGrid[selectX][selectY][slot + 5] >= 0) {
 						int itemOffsetX = towerGrid[selectX][selectY][slot + 5] * 20;
 						graphics.setClip(74 + slot * 30 + 4 + 32, screenHeight - 80 + 4 + 4, 20, 20);
-						graphics.drawImage(itemImg, 74 + slot * 30 - itemOffsetX + 4 + 32, screenHeight - 80 + 4 + 4, 20);
+						graphics.drawImage(itemImg, 74 + slot * 30 - itemOffsetX + 4 + 32, screenHeight - 80 + 4 + 4, ANCHOR_TOP_LEFT);
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 					}
 					if (slot == slotCursor) {
@@ -1816,17 +1816,17 @@ implements Runnable  //此处Runnable表示可调用线程
 					default:
 						break;
 			    }
-			    graphics.drawString("\u653b\u51fb:", screenWidth - 24, screenHeight - 80, 17);
+			    graphics.drawString("\u653b\u51fb:", screenWidth - 24, screenHeight - 80, ANCHOR_TOP_HCENTER);
 			    // Current base attack is column [2] + 1.
-			    graphics.drawString(String.valueOf(attackBonus + towerTable[towerGrid[selectX][selectY][0]][towerGrid[selectX][selectY][2] + 1]), screenWidth - 24, screenHeight - 60, 17);
+			    graphics.drawString(String.valueOf(attackBonus + towerTable[towerGrid[selectX][selectY][0]][towerGrid[selectX][selectY][2] + 1]), screenWidth - 24, screenHeight - 60, ANCHOR_TOP_HCENTER);
 			    if (ownedCount == 0) {
-			    	graphics.drawString("\u6ca1\u6709\u7269\u54c1", 49, screenHeight - 85 + 13, 17);
+			    	graphics.drawString("\u6ca1\u6709\u7269\u54c1", 49, screenHeight - 85 + 13, ANCHOR_TOP_HCENTER);
 			    }
 			    //显示购买的物品信息
 			    for (int idx = 0; idx < ownedCount; idx++) {
 					if (idx == itemCursor) {
-					    graphics.drawString(ownedItemNames[idx], 39, screenHeight - 85 + 13, 17);
-					    graphics.drawString((new StringBuffer()).append("").append(ownedItemCounts[idx]).toString(), 85, screenHeight - 85 + 13, 24);
+					    graphics.drawString(ownedItemNames[idx], 39, screenHeight - 85 + 13, ANCHOR_TOP_HCENTER);
+					    graphics.drawString((new StringBuffer()).append("").append(ownedItemCounts[idx]).toString(), 85, screenHeight - 85 + 13, ANCHOR_TOP_RIGHT);
 					}
 			    }
 			}
@@ -2009,7 +2009,7 @@ implements Runnable  //此处Runnable表示可调用线程
      */
     boolean canUpgradeTower(int tileX, int tileY, Graphics g) {
 		if (towerGrid[tileX][tileY][2] + 2 > 6) {
-		    g.drawString("\u5df2\u5347\u5230\u6700\u9ad8\u7ea7!", 74, screenHeight - 70, 20);
+		    g.drawString("\u5df2\u5347\u5230\u6700\u9ad8\u7ea7!", 74, screenHeight - 70, ANCHOR_TOP_LEFT);
 		    return false;
 		}
 		return true;
@@ -2056,7 +2056,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		failTicks++;
 		g.setColor(0xFF0000);
 		if (failTicks < 10) {
-		    g.drawString("\u65e0\u6cd5\u5b8c\u6210", screenWidth / 2 + 20, screenHeight / 2 - 15, 20);
+		    g.drawString("\u65e0\u6cd5\u5b8c\u6210", screenWidth / 2 + 20, screenHeight / 2 - 15, ANCHOR_TOP_LEFT);
 		}
 		if (failTicks > 10) {
 		    failTicks = 10;
@@ -2141,11 +2141,11 @@ implements Runnable  //此处Runnable表示可调用线程
 		switch (towerGrid[tileX][tileY][1] % 2) {
 	    case 0:
 	    	g.setClip(x, y, 16, 16);
-	    	g.drawImage(smallBuildingImg, x - 16, y, 20);
+	    	g.drawImage(smallBuildingImg, x - 16, y, ANCHOR_TOP_LEFT);
 			break;
 	    case 1:
 	    	g.setClip(x, y, 16, 16);
-	    	g.drawImage(smallBuildingImg, x, y, 20);
+	    	g.drawImage(smallBuildingImg, x, y, ANCHOR_TOP_LEFT);
 	    	break;
 	    default:
 	    	break;
@@ -2156,11 +2156,11 @@ implements Runnable  //此处Runnable表示可调用线程
 		switch (towerGrid[tileX][tileY][1] % 2) {
 		case 0:
 		    g.setClip(x, y, 32, 32);
-		    g.drawImage(bigBuildingImg, x - 32, y, 20);
+		    g.drawImage(bigBuildingImg, x - 32, y, ANCHOR_TOP_LEFT);
 		    break;
 		case 1:
 		    g.setClip(x, y, 32, 32);
-		    g.drawImage(bigBuildingImg, x, y, 20);
+		    g.drawImage(bigBuildingImg, x, y, ANCHOR_TOP_LEFT);
 		    break;
 		default:
 		    break;
@@ -2172,9 +2172,9 @@ implements Runnable  //此处Runnable表示可调用线程
     	g.setClip(0, 0, screenWidth, screenHeight);
     	blinkFrame = (byte) (++blinkFrame % 8);
     	if (blinkFrame < 4) {
-    		g.drawImage(tileFlash3, x + 5, y - 1, 20);
+    		g.drawImage(tileFlash3, x + 5, y - 1, ANCHOR_TOP_LEFT);
     	} else {
-    		g.drawImage(tileFlash3, x + 5, y - 3, 20);
+    		g.drawImage(tileFlash3, x + 5, y - 3, ANCHOR_TOP_LEFT);
     	} 
     }
     
@@ -2185,9 +2185,9 @@ implements Runnable  //此处Runnable表示可调用线程
     	g.setClip(x + 3, y - 22, 10, 22);
     	towerGrid[tileX][tileY][8] = (byte) (++towerGrid[tileX][tileY][8] % 2);
     	if (towerGrid[tileX][tileY][8] < 1) {
-    	    g.drawImage(tileFire3, x + 3, y - 22, 20);
+    	    g.drawImage(tileFire3, x + 3, y - 22, ANCHOR_TOP_LEFT);
     	} else {
-    		g.drawImage(tileFire3, x + 3 - 10, y - 22, 20);
+    		g.drawImage(tileFire3, x + 3 - 10, y - 22, ANCHOR_TOP_LEFT);
     	}
     }
     
@@ -2195,11 +2195,11 @@ implements Runnable  //此处Runnable表示可调用线程
 		towerGrid[tileX][tileY][9] = (byte) (++towerGrid[tileX][tileY][9] % 4);
 		if (towerGrid[tileX][tileY][9] == 2) {
 		    g.setClip(x + 3, y - 6, 11, 11);
-		    g.drawImage(tileWater3, x + 3, y - 6, 20);
+		    g.drawImage(tileWater3, x + 3, y - 6, ANCHOR_TOP_LEFT);
 		}
 		if (towerGrid[tileX][tileY][9] == 0) {
 		    g.setClip(x + 5, y - 4, 7, 7);
-		    g.drawImage(tileWater3, x - 7, y - 4, 20);
+		    g.drawImage(tileWater3, x - 7, y - 4, ANCHOR_TOP_LEFT);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -2210,9 +2210,9 @@ implements Runnable  //此处Runnable表示可调用线程
     void drawNormalAnim(Graphics g, int x, int y, int tileX, int tileY) {
 		towerGrid[tileX][tileY][11] = (byte) (++towerGrid[tileX][tileY][11] % 16);
 		if (towerGrid[tileX][tileY][11] < 8) {
-	    	g.drawImage(tileNormal3, x + 4 + towerGrid[tileX][tileY][11], y - 4, 20);
+	    	g.drawImage(tileNormal3, x + 4 + towerGrid[tileX][tileY][11], y - 4, ANCHOR_TOP_LEFT);
 		} else {
-	    	g.drawImage(tileNormal3, x + 4 + 7 - (towerGrid[tileX][tileY][11] - 7), y - 4, 20);
+	    	g.drawImage(tileNormal3, x + 4 + 7 - (towerGrid[tileX][tileY][11] - 7), y - 4, ANCHOR_TOP_LEFT);
 		}
     }
     
@@ -2222,9 +2222,9 @@ implements Runnable  //此处Runnable表示可调用线程
     void drawBigAnim(Graphics g, int x, int y, int tileX, int tileY) {
 		towerGrid[tileX][tileY][12] = (byte) (++towerGrid[tileX][tileY][12] % 18);
 		if (towerGrid[tileX][tileY][12] < 9) {
-	    	g.drawImage(tileBig3, x + 12, y + 17 - 2 * towerGrid[tileX][tileY][12], 20);
+	    	g.drawImage(tileBig3, x + 12, y + 17 - 2 * towerGrid[tileX][tileY][12], ANCHOR_TOP_LEFT);
 		} else {
-	    	g.drawImage(tileBig3, x + 12, y + 17 - 16 + (towerGrid[tileX][tileY][12] - 8) * 2, 20);
+	    	g.drawImage(tileBig3, x + 12, y + 17 - 16 + (towerGrid[tileX][tileY][12] - 8) * 2, ANCHOR_TOP_LEFT);
 		}
     }
 
@@ -2252,10 +2252,10 @@ implements Runnable  //此处Runnable表示可调用线程
 							drawSmallTower(g, x, y, baseX, baseY);
 						    g.setColor(0xFFFFFF);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 4, baseY - 14, 20);
+						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 4, baseY - 14, ANCHOR_TOP_LEFT);
 						    g.setColor(0);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 5, baseY - 13, 20);
+						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 5, baseY - 13, ANCHOR_TOP_LEFT);
 						    break;
 						}
 						g.setClip(0, 0, screenWidth, screenHeight);
@@ -2273,10 +2273,10 @@ implements Runnable  //此处Runnable表示可调用线程
 					    	drawSmallTower(g, x, y, baseX, baseY);
 					    	g.setColor(0);
 					    	g.setClip(0, 0, screenWidth, screenHeight);
-					    	g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 5, baseY - 13, 20);
+					    	g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 5, baseY - 13, ANCHOR_TOP_LEFT);
 					    	g.setColor(0xFFFFFF);
 					    	g.setClip(0, 0, screenWidth, screenHeight);
-					    	g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 4, baseY - 14, 20);
+					    	g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 4, baseY - 14, ANCHOR_TOP_LEFT);
 					    	break;
 						}
 				    	g.setClip(0, 0, screenWidth, screenHeight);
@@ -2294,10 +2294,10 @@ implements Runnable  //此处Runnable表示可调用线程
 							drawSmallTower(g, x, y, baseX, baseY);
 						    g.setColor(0);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 5, baseY - 13, 20);
+						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 5, baseY - 13, ANCHOR_TOP_LEFT);
 						    g.setColor(0xFFFFFF);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 4, baseY - 14, 20);
+						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 4, baseY - 14, ANCHOR_TOP_LEFT);
 						    break;
 						}
 					    g.setClip(0, 0, screenWidth, screenHeight);
@@ -2315,10 +2315,10 @@ implements Runnable  //此处Runnable表示可调用线程
 							drawSmallTower(g, x, y, baseX, baseY);
 						    g.setColor(0);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 5, baseY - 13, 20);
+						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 5, baseY - 13, ANCHOR_TOP_LEFT);
 						    g.setColor(0xFFFFFF);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 4, baseY - 14, 20);
+						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 4, baseY - 14, ANCHOR_TOP_LEFT);
 						    break;
 						}
 					    g.setClip(0, 0, screenWidth, screenHeight);
@@ -2336,10 +2336,10 @@ implements Runnable  //此处Runnable表示可调用线程
 						    drawSmallTower(g, x, y, baseX, baseY);
 						    g.setColor(0);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 5, baseY - 13, 20);
+						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 5, baseY - 13, ANCHOR_TOP_LEFT);
 						    g.setColor(0xFFFFFF);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 4, baseY - 14, 20);
+						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 4, baseY - 14, ANCHOR_TOP_LEFT);
 						    break;
 						}
 					    // The greedy tower flips frames every frame; a 16x35 clip and a 17 px
@@ -2370,10 +2370,10 @@ implements Runnable  //此处Runnable表示可调用线程
 						    drawBigTower(g, x, y, baseX, baseY);
 						    g.setColor(0);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 13, baseY - 15, 20);
+						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 13, baseY - 15, ANCHOR_TOP_LEFT);
 						    g.setColor(0xFFFFFF);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 12, baseY - 14, 20);
+						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 12, baseY - 14, ANCHOR_TOP_LEFT);
 						    break;
 						}
 					    g.setClip(0, 0, screenWidth, screenHeight);
@@ -2445,25 +2445,25 @@ implements Runnable  //此处Runnable表示可调用线程
 				case 100:
 				    switch (type) { //炮塔类型
 					case 0:
-					    g.drawImage(bombNormalImg, enemyBaseX + enemies[enemyId][3] + enemyOffsets[levelIndex][0][4] / 2, enemyBaseY + enemies[enemyId][4] + enemyOffsets[levelIndex][0][5] / 2, 20);
+					    g.drawImage(bombNormalImg, enemyBaseX + enemies[enemyId][3] + enemyOffsets[levelIndex][0][4] / 2, enemyBaseY + enemies[enemyId][4] + enemyOffsets[levelIndex][0][5] / 2, ANCHOR_TOP_LEFT);
 					    break;
 					case 1:
 						computeDirection(gridX, gridY - 1, enemies[enemyId][7], enemies[enemyId][8]);
 						g.setClip(enemyBaseX + enemies[enemyId][3] + 5, enemyBaseY + enemies[enemyId][4] + 10, 16, 16);
-						g.drawImage(bombFireImg, enemyBaseX + enemies[enemyId][3] + enemyOffsets[levelIndex][0][4] / 2 - fireDirection * 17, enemyBaseY + enemies[enemyId][4] + enemyOffsets[levelIndex][0][5] / 2, 20);
+						g.drawImage(bombFireImg, enemyBaseX + enemies[enemyId][3] + enemyOffsets[levelIndex][0][4] / 2 - fireDirection * 17, enemyBaseY + enemies[enemyId][4] + enemyOffsets[levelIndex][0][5] / 2, ANCHOR_TOP_LEFT);
 						g.setClip(0, 0, screenWidth, screenHeight);
 					    break;
 					case 2:
-						g.drawImage(bombWaterImg, enemyBaseX + enemies[enemyId][3] + enemyOffsets[levelIndex][0][4] / 2, enemyBaseY + enemies[enemyId][4] + enemyOffsets[levelIndex][0][5] / 2, 20);
+						g.drawImage(bombWaterImg, enemyBaseX + enemies[enemyId][3] + enemyOffsets[levelIndex][0][4] / 2, enemyBaseY + enemies[enemyId][4] + enemyOffsets[levelIndex][0][5] / 2, ANCHOR_TOP_LEFT);
 					    break;
 					case 3:
-						g.drawImage(bombFlashImg, enemyBaseX + enemies[enemyId][3] + enemyOffsets[levelIndex][0][4] / 2, enemyBaseY + enemies[enemyId][4] + enemyOffsets[levelIndex][0][5] / 2, 20);
+						g.drawImage(bombFlashImg, enemyBaseX + enemies[enemyId][3] + enemyOffsets[levelIndex][0][4] / 2, enemyBaseY + enemies[enemyId][4] + enemyOffsets[levelIndex][0][5] / 2, ANCHOR_TOP_LEFT);
 					    break;
 					case 4:
-					    g.drawImage(bombTanlanImg, enemyBaseX + enemies[enemyId][3] + enemyOffsets[levelIndex][0][4] / 2, enemyBaseY + enemies[enemyId][4] + enemyOffsets[levelIndex][0][5] / 2, 20);
+					    g.drawImage(bombTanlanImg, enemyBaseX + enemies[enemyId][3] + enemyOffsets[levelIndex][0][4] / 2, enemyBaseY + enemies[enemyId][4] + enemyOffsets[levelIndex][0][5] / 2, ANCHOR_TOP_LEFT);
 					    break;
 					case 5:
-					    g.drawImage(bombBigImg, enemyBaseX + enemies[enemyId][3] + enemyOffsets[levelIndex][0][4] / 2, enemyBaseY + enemies[enemyId][4] + enemyOffsets[levelIndex][0][5] / 2, 20);
+					    g.drawImage(bombBigImg, enemyBaseX + enemies[enemyId][3] + enemyOffsets[levelIndex][0][4] / 2, enemyBaseY + enemies[enemyId][4] + enemyOffsets[levelIndex][0][5] / 2, ANCHOR_TOP_LEFT);
 					    break;
 					default:
 					    break;
@@ -2491,25 +2491,25 @@ implements Runnable  //此处Runnable表示可调用线程
 				case 101:
 				    switch (type) {
 					case 0:
-					    g.drawImage(bombNormalImg, drawX + 4, drawY, 20);
+					    g.drawImage(bombNormalImg, drawX + 4, drawY, ANCHOR_TOP_LEFT);
 					    break;
 					case 1:
 					    computeDirection(gridX, gridY - 1, enemies[enemyId][7], enemies[enemyId][8]);
 					    g.setClip(drawX, drawY, 16, 16);
-					    g.drawImage(bombFireImg, drawX - fireDirection * 17, drawY, 20);
+					    g.drawImage(bombFireImg, drawX - fireDirection * 17, drawY, ANCHOR_TOP_LEFT);
 					    g.setClip(0, 0, screenWidth, screenHeight);
 					    break;
 					case 2:
-					    g.drawImage(bombWaterImg, drawX, drawY, 20);
+					    g.drawImage(bombWaterImg, drawX, drawY, ANCHOR_TOP_LEFT);
 				    	break;
 					case 3:
-				    	g.drawImage(bombFlashImg, drawX, drawY, 20);
+				    	g.drawImage(bombFlashImg, drawX, drawY, ANCHOR_TOP_LEFT);
 				    	break;
 					case 4:
-					    g.drawImage(bombTanlanImg, drawX, drawY, 20);
+					    g.drawImage(bombTanlanImg, drawX, drawY, ANCHOR_TOP_LEFT);
 					    break;
 					case 5:
-				    	g.drawImage(bombBigImg, drawX + 5, drawY, 20);
+				    	g.drawImage(bombBigImg, drawX + 5, drawY, ANCHOR_TOP_LEFT);
 				    	break;
 					default:
 					    break;
@@ -2518,25 +2518,25 @@ implements Runnable  //此处Runnable表示可调用线程
 				case 2:
 				    switch (type) {
 					case 0:
-					    g.drawImage(bombNormalImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) / 3, 20);
+					    g.drawImage(bombNormalImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) / 3, ANCHOR_TOP_LEFT);
 					    break;
 					case 1:
 						computeDirection(gridX, gridY - 1, enemies[enemyId][7], enemies[enemyId][8]);
 					    g.setClip(drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) / 3, 16, 16);
-					    g.drawImage(bombFireImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) / 3 - fireDirection * 17, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) / 3, 20);
+					    g.drawImage(bombFireImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) / 3 - fireDirection * 17, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) / 3, ANCHOR_TOP_LEFT);
 					    g.setClip(0, 0, screenWidth, screenHeight);
 					    break;
 					case 2:
-					    g.drawImage(bombWaterImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) / 3, 20);
+					    g.drawImage(bombWaterImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) / 3, ANCHOR_TOP_LEFT);
 					    break;
 					case 3:
-					    g.drawImage(bombFlashImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) / 3, 20);
+					    g.drawImage(bombFlashImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) / 3, ANCHOR_TOP_LEFT);
 					    break;
 					case 4:
-					    g.drawImage(bombTanlanImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) / 3, 20);
+					    g.drawImage(bombTanlanImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) / 3, ANCHOR_TOP_LEFT);
 					    break;
 					case 5:
-					    g.drawImage(bombBigImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) / 3, 20);
+					    g.drawImage(bombBigImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) / 3, ANCHOR_TOP_LEFT);
 					    break;
 					default:
 					    break;
@@ -2545,25 +2545,25 @@ implements Runnable  //此处Runnable表示可调用线程
 				case 3:
 				    switch (type) {
 					case 0:
-					    g.drawImage(bombNormalImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) * 2 / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) * 2 / 3, 20);
+					    g.drawImage(bombNormalImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) * 2 / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) * 2 / 3, ANCHOR_TOP_LEFT);
 					    break;
 					case 1:
 						computeDirection(gridX, gridY - 1, enemies[enemyId][7], enemies[enemyId][8]);
 					    g.setClip(drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) * 2 / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) * 2 / 3, 16, 16);
-					    g.drawImage(bombFireImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) * 2 / 3 - fireDirection * 17, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) * 2 / 3, 20);
+					    g.drawImage(bombFireImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) * 2 / 3 - fireDirection * 17, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) * 2 / 3, ANCHOR_TOP_LEFT);
 					    g.setClip(0, 0, screenWidth, screenHeight);
 					    break;
 					case 2:
-					    g.drawImage(bombWaterImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) * 2 / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) * 2 / 3, 20);
+					    g.drawImage(bombWaterImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) * 2 / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) * 2 / 3, ANCHOR_TOP_LEFT);
 					    break;
 					case 3:
-					    g.drawImage(bombFlashImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) * 2 / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) * 2 / 3, 20);
+					    g.drawImage(bombFlashImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) * 2 / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) * 2 / 3, ANCHOR_TOP_LEFT);
 					    break;
 					case 4:
-					    g.drawImage(bombTanlanImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) * 2 / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) * 2 / 3, 20);
+					    g.drawImage(bombTanlanImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) * 2 / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) * 2 / 3, ANCHOR_TOP_LEFT);
 					    break;
 					case 5:
-					    g.drawImage(bombBigImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) * 2 / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) * 2 / 3, 20);
+					    g.drawImage(bombBigImg, drawX - (drawX - enemyBaseX - enemies[enemyId][3] - 10) * 2 / 3, drawY - (drawY - enemyBaseY - enemies[enemyId][4] - 10) * 2 / 3, ANCHOR_TOP_LEFT);
 					    break;
 					default:
 					    break;
@@ -2583,15 +2583,15 @@ implements Runnable  //此处Runnable表示可调用线程
 		    switch (enemies[enemyId][20]) {
 			case 0:
 			    g.setClip(enemyBaseX + enemies[enemyId][3], enemyBaseY + enemies[enemyId][4], 55, 71);
-			    g.drawImage(flashEffectImg, enemyBaseX + enemies[enemyId][3], enemyBaseY + enemies[enemyId][4], 20);
+			    g.drawImage(flashEffectImg, enemyBaseX + enemies[enemyId][3], enemyBaseY + enemies[enemyId][4], ANCHOR_TOP_LEFT);
 			    break;
 			case 1:
 			    g.setClip(enemyBaseX + enemies[enemyId][3] - 10, enemyBaseY + enemies[enemyId][4] - 10, 65, 70);
-			    g.drawImage(flashEffectImg, enemyBaseX + enemies[enemyId][3] - 55 - 10, enemyBaseY + enemies[enemyId][4] - 10, 20);
+			    g.drawImage(flashEffectImg, enemyBaseX + enemies[enemyId][3] - 55 - 10, enemyBaseY + enemies[enemyId][4] - 10, ANCHOR_TOP_LEFT);
 			    break;
 			case 2:
 			    g.setClip(enemyBaseX + enemies[enemyId][3] - 20, enemyBaseY + enemies[enemyId][4] - 20, 77, 71);
-			    g.drawImage(flashEffectImg, enemyBaseX + enemies[enemyId][3] - 120 - 20, enemyBaseY + enemies[enemyId][4] - 20, 20);
+			    g.drawImage(flashEffectImg, enemyBaseX + enemies[enemyId][3] - 120 - 20, enemyBaseY + enemies[enemyId][4] - 20, ANCHOR_TOP_LEFT);
 			    enemies[enemyId][19] = 0;
 			    enemies[enemyId][20] = 0;
 			    if (enemyId < 9) {
@@ -2724,32 +2724,32 @@ implements Runnable  //此处Runnable表示可调用线程
 		    crystalY = (startPoints[currentPlayer - 1][1] - viewStartY - 1) * 16 - 4;
 		}
 		g.setClip(crystalX, crystalY, 22, 39);
-		g.drawImage(protectBuildImg, crystalX - 6, crystalY, 20);
+		g.drawImage(protectBuildImg, crystalX - 6, crystalY, ANCHOR_TOP_LEFT);
 		crystalFrame = (byte) (++crystalFrame % 4);
 		switch (crystalFrame) {
 		    case 0:
 				g.setClip(crystalX + 8 + 6, crystalY + 15 + 10, 5, 11);
-				g.drawImage(protectBuildImg, crystalX + 14, crystalY + 10, 20);
+				g.drawImage(protectBuildImg, crystalX + 14, crystalY + 10, ANCHOR_TOP_LEFT);
 				g.setClip(crystalX + 8 - 6, crystalY + 2 + 10, 5, 11);
-				g.drawImage(protectBuildImg, crystalX + 2, crystalY + 12 - 15, 20);
+				g.drawImage(protectBuildImg, crystalX + 2, crystalY + 12 - 15, ANCHOR_TOP_LEFT);
 				break;
 		    case 1:
 				g.setClip(crystalX - 6, crystalY + 15, 5, 11);
-				g.drawImage(protectBuildImg, crystalX - 6, crystalY, 20);
+				g.drawImage(protectBuildImg, crystalX - 6, crystalY, ANCHOR_TOP_LEFT);
 				g.setClip(crystalX + 6 + 22, crystalY + 15, 5, 11);
-				g.drawImage(protectBuildImg, crystalX + 6, crystalY, 20);
+				g.drawImage(protectBuildImg, crystalX + 6, crystalY, ANCHOR_TOP_LEFT);
 				break;
 		    case 2:
 				g.setClip(crystalX - 6 + 6, crystalY + 15 + 10, 5, 11);
-				g.drawImage(protectBuildImg, crystalX, crystalY + 25, 20);
+				g.drawImage(protectBuildImg, crystalX, crystalY + 25, ANCHOR_TOP_LEFT);
 				g.setClip(crystalX + 6 - 6 + 22, crystalY + 15 - 10, 5, 11);
-				g.drawImage(protectBuildImg, crystalX, crystalY + 5, 20);
+				g.drawImage(protectBuildImg, crystalX, crystalY + 5, ANCHOR_TOP_LEFT);
 				break;
 		    case 3:
 				g.setClip(crystalX + 8, crystalY + 26, 5, 11);
-				g.drawImage(protectBuildImg, crystalX + 8, crystalY + 26 - 15, 20);
+				g.drawImage(protectBuildImg, crystalX + 8, crystalY + 26 - 15, ANCHOR_TOP_LEFT);
 				g.setClip(crystalX + 8, crystalY + 2, 5, 11);
-				g.drawImage(protectBuildImg, crystalX + 8, crystalY + 2 - 15, 20);
+				g.drawImage(protectBuildImg, crystalX + 8, crystalY + 2 - 15, ANCHOR_TOP_LEFT);
 				break;
 		    default:
 				break;
@@ -2801,7 +2801,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		g.setClip(0, 0, screenWidth, screenHeight);
 		drawFog(g, 0, 0, screenWidth, screenHeight);
 		g.setColor(0);
-		g.drawString("\u80dc\u5229", screenWidth / 2 - 15, screenHeight / 2, 20);
+		g.drawString("\u80dc\u5229", screenWidth / 2 - 15, screenHeight / 2, ANCHOR_TOP_LEFT);
 		if (keyAction == 53) {
 		    resetLevel();
 		    unloadLevel();
@@ -2819,8 +2819,8 @@ implements Runnable  //此处Runnable表示可调用线程
      */
     void drawHud(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		g.drawImage(stateImg, 0, 0, 20);
-		g.drawImage(state1Img, 0, screenHeight - 24, 20);
+		g.drawImage(stateImg, 0, 0, ANCHOR_TOP_LEFT);
+		g.drawImage(state1Img, 0, screenHeight - 24, ANCHOR_TOP_LEFT);
 		drawBitmapText(g, 1, String.valueOf(coins), 30, 205);
 		drawBitmapText(g, 1, String.valueOf(escapedTotal), 105, 205);
 		drawCountdown(g);
@@ -2834,11 +2834,11 @@ implements Runnable  //此处Runnable表示可调用线程
 		g.setColor(outlineColor);
 		for (tmpI = -1; tmpI <= 1; tmpI++) {
 			for (tmpJ = -1; tmpJ <= 1; tmpJ++) {
-				g.drawString(text, x + tmpI, y + tmpJ, 17);
+				g.drawString(text, x + tmpI, y + tmpJ, ANCHOR_TOP_HCENTER);
 		    }
 		}
 		g.setColor(frontColor);
-		g.drawString(text, x, y, 17);
+		g.drawString(text, x, y, ANCHOR_TOP_HCENTER);
     }
     
     // 出怪前的圆点计时与3-2-1倒数
@@ -2874,13 +2874,13 @@ implements Runnable  //此处Runnable表示可调用线程
 		}
 		g.setClip(115, 97, 10, 15);
 		if (spawnTick >= 179 && spawnTick < 186) {
-		    g.drawImage(countdown321Img, 95, 97, 20);
+		    g.drawImage(countdown321Img, 95, 97, ANCHOR_TOP_LEFT);
 		}
 		if (spawnTick >= 186 && spawnTick < 193) {
-		    g.drawImage(countdown321Img, 105, 97, 20);
+		    g.drawImage(countdown321Img, 105, 97, ANCHOR_TOP_LEFT);
 		}
 		if (spawnTick >= 193 && spawnTick < 200) {
-		    g.drawImage(countdown321Img, 115, 97, 20);
+		    g.drawImage(countdown321Img, 115, 97, ANCHOR_TOP_LEFT);
 		}
     }
     
@@ -3560,15 +3560,15 @@ implements Runnable  //此处Runnable表示可调用线程
 		switch (enemies[i][22]) {
 		    case 0:
 				gc.setClip(enemyBaseX + enemies[i][3] + enemyOffsets[levelIndex][0][4] / 2 - 17, enemyBaseY + enemies[i][4] + enemyOffsets[levelIndex][0][5] / 2 - 16, 35, 33);
-				gc.drawImage(dieImg, enemyBaseX + enemies[i][3] + enemyOffsets[levelIndex][0][4] / 2 - 17, enemyBaseY + enemies[i][4] + enemyOffsets[levelIndex][0][5] / 2 - 16, 20);
+				gc.drawImage(dieImg, enemyBaseX + enemies[i][3] + enemyOffsets[levelIndex][0][4] / 2 - 17, enemyBaseY + enemies[i][4] + enemyOffsets[levelIndex][0][5] / 2 - 16, ANCHOR_TOP_LEFT);
 				break;
 		    case 1:
 				gc.setClip(enemyBaseX + enemies[i][3] + enemyOffsets[levelIndex][0][4] / 2 - 17, enemyBaseY + enemies[i][4] + enemyOffsets[levelIndex][0][5] / 2 - 16, 34, 33);
-				gc.drawImage(dieImg, enemyBaseX + enemies[i][3] - 80 + enemyOffsets[levelIndex][0][4] / 2 - 17, enemyBaseY + enemies[i][4] + enemyOffsets[levelIndex][0][5] / 2 - 16, 20);
+				gc.drawImage(dieImg, enemyBaseX + enemies[i][3] - 80 + enemyOffsets[levelIndex][0][4] / 2 - 17, enemyBaseY + enemies[i][4] + enemyOffsets[levelIndex][0][5] / 2 - 16, ANCHOR_TOP_LEFT);
 				break;
 		    case 2:
 				gc.setClip(enemyBaseX + enemies[i][3] + enemyOffsets[levelIndex][0][4] / 2 - 18, enemyBaseY + enemies[i][4] + enemyOffsets[levelIndex][0][5] / 2 - 16, 37, 33);
-				gc.drawImage(dieImg, enemyBaseX + enemies[i][3] - 37 + enemyOffsets[levelIndex][0][4] / 2 - 18, enemyBaseY + enemies[i][4] + enemyOffsets[levelIndex][0][5] / 2 - 16, 20);
+				gc.drawImage(dieImg, enemyBaseX + enemies[i][3] - 37 + enemyOffsets[levelIndex][0][4] / 2 - 18, enemyBaseY + enemies[i][4] + enemyOffsets[levelIndex][0][5] / 2 - 16, ANCHOR_TOP_LEFT);
 				break;
 		    default:
 				break;
@@ -3590,14 +3590,14 @@ implements Runnable  //此处Runnable表示可调用线程
 		    }
 		    if (spawnTick % 4 < 3 && spawnTick < 200 + (levelTable[levelIndex][14] - 1) * 48 / levelTable[levelIndex][12]) {
 				g.setClip(gateX, gateY, 44, 69);
-				g.drawImage(outImg, gateX, gateY, 20);
+				g.drawImage(outImg, gateX, gateY, ANCHOR_TOP_LEFT);
 		    }
 		    if ((spawnTick - 1) % 3 == 0 && spawnTick >= 200) {
 				showOut = false;
 		    }
 		    if (showOut) {
 				g.setClip(gateX, gateY, 44, 69);
-				g.drawImage(outImg, gateX - 45, gateY, 20);
+				g.drawImage(outImg, gateX - 45, gateY, ANCHOR_TOP_LEFT);
 		    }
 		    g.setClip(0, 0, screenWidth, screenHeight);
 		}
@@ -3652,10 +3652,10 @@ implements Runnable  //此处Runnable表示可调用线程
 		}
 		if (playerFrame < 3) {
 		    g.setClip(cameraX, cameraY, 16, 16);
-		    g.drawImage(playerImg, cameraX, cameraY, 20);
+		    g.drawImage(playerImg, cameraX, cameraY, ANCHOR_TOP_LEFT);
 		} else {
 		    g.setClip(cameraX - 1, cameraY - 1, 18, 18);
-		    g.drawImage(playerImg, cameraX - 17 - 1, cameraY - 1, 20);
+		    g.drawImage(playerImg, cameraX - 17 - 1, cameraY - 1, ANCHOR_TOP_LEFT);
 		}
     }
     
@@ -3820,7 +3820,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		g.setClip(x, y, w, h);
 		for (int row = 0; row < h / 10 + 1; row++) {
 		    for (int col = 0; col < w / 60 + 1; col++) {
-				g.drawImage(fogTile, x + col * 60, y + row * 10, 20);
+				g.drawImage(fogTile, x + col * 60, y + row * 10, ANCHOR_TOP_LEFT);
 		    }
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -3848,7 +3848,7 @@ implements Runnable  //此处Runnable表示可调用线程
 				line = (new StringBuffer()).append(line).append(message.charAt(idx)).toString();
 		    }
 		    if (++charCount >= maxCharsPerLine || message.charAt(idx) == '\n' || idx >= message.length() - 1) {
-				g.drawString(line, startX, startY + currentLine * 22, 17);
+				g.drawString(line, startX, startY + currentLine * 22, ANCHOR_TOP_HCENTER);
 				currentLine++;
 				charCount = 0;
 				line = "";
@@ -3868,7 +3868,7 @@ implements Runnable  //此处Runnable表示可调用线程
 			int glyphIndex = charCode - 32;
 			if (mode == 1) {
 				gc.setClip(x, y + 100, charWidth, stringImg.getHeight());
-				gc.drawImage(stringImg, x - (glyphIndex - 16) * charWidth, y + 100, 20);
+				gc.drawImage(stringImg, x - (glyphIndex - 16) * charWidth, y + 100, ANCHOR_TOP_LEFT);
 			}
 		}
 		gc.setClip(0, 0, screenWidth, screenHeight);
