@@ -104,8 +104,8 @@ implements Runnable  //此处Runnable表示可调用线程
 	boolean busy;
 	boolean keyLocked;
 	/**
-	 * Last key, already mapped to the KEY_ constants or 53 for fire. 8888 and 888 match no case
-	 * and mean nothing pending.
+	 * Last key, already mapped to the KEY_ constants or KEY_NUM5 for fire. 8888 and 888 match no
+	 * case and mean nothing pending.
 	 */
 	int keyAction;
     
@@ -117,7 +117,6 @@ implements Runnable  //此处Runnable表示可调用线程
 	public final static byte KEY_SOFT_RIGHT = -7;
 	public final static byte KEY_FIRE = -5;
 	public final static byte KEY_UP_ALT = -1;
-	public final static byte TILE_DATA_53 = 53;
 	public final static byte ANCHOR_VCENTER = Graphics.VCENTER;
 	public final static byte ANCHOR_RIGHT = Graphics.RIGHT;
 	public final static byte ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
@@ -609,7 +608,7 @@ implements Runnable  //此处Runnable表示可调用线程
      * sleeps 20 ms. While paused the sleep is a flat 80 ms.
      */
     public void run() {
-    	state = 0;
+    	state = STATE_TITLE;
     	stateStep = 0;
     	while (running) {
 	    try {
@@ -721,7 +720,7 @@ implements Runnable  //此处Runnable表示可调用线程
 				g.drawString(menuItems[titleSelection], 118, 268, ANCHOR_TOP_HCENTER);
 				switch (keyAction) {
 					case KEY_SOFT_LEFT:
-					case 53:
+					case KEY_NUM5:
 						// Selection 0..3 maps onto stateStep 1..4: map select, help, about, quit.
 						// Only the first resets the run and reloads saved unlocks.
 						stateStep = titleSelection + 1;
@@ -871,7 +870,7 @@ implements Runnable  //此处Runnable表示可调用线程
 					selectedIndex = unlockedCount - 1;
 		    	}
 				break;
-		    case 53:
+		    case KEY_NUM5:
 		    	scrollTick++;
 		    	break;
 		    default:
@@ -1009,7 +1008,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		    		shopIndex = 4;
 		    	}
 				break;
-		    case 53:
+		    case KEY_NUM5:
 		    	// Price comes off startingCoins; coins catches up on the next updateCoins.
 		    	if (coins >= shopCounts[shopIndex][1]) {
 		    		messageTicks = 0;
@@ -1083,7 +1082,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		    case KEY_SOFT_LEFT:
 		    case KEY_FIRE:
 		    case KEY_DOWN:
-		    case 53:
+		    case KEY_NUM5:
 		    	if (idx < text.length()) {
 		    		pageIndex++;
 				}
@@ -1219,7 +1218,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		g.setColor(0xFFFFFF);
 		g.drawString("\u4efb\u52a1\u5931\u8d25!", screenWidth / 2, screenHeight / 2, ANCHOR_TOP_HCENTER);
 		g.drawString("\u8fd4\u56de", screenWidth / 2 - 7, screenHeight, ANCHOR_TOP_LEFT);
-		if (keyAction == 53 || keyAction == KEY_SOFT_LEFT) {
+		if (keyAction == KEY_NUM5 || keyAction == KEY_SOFT_LEFT) {
 			resetLevel();
 			unloadLevel();
 			state = STATE_SPLASH;
@@ -1244,7 +1243,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		    	stateStep = 0;
 		    	break;
 		    case KEY_SOFT_LEFT:
-		    case 53:
+		    case KEY_NUM5:
 		    	switch (pauseSelection) {
 				case 0:
 				    stateStep = 0;
@@ -1634,7 +1633,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		if (moveTicks == 0) {
 			switch (keyAction) {
 			    case KEY_SOFT_LEFT:
-			    case 53:
+			    case KEY_NUM5:
 			    	// Over an existing tower the menu opens on the upgrade tab.
 			    	if (hasTowerAt(playerTileX, playerTileY)) {
 			    		menuCursor = 1;
@@ -1842,7 +1841,7 @@ implements Runnable  //此处Runnable表示可调用线程
 				menuCursor = 0;
 				break;
 			case KEY_SOFT_LEFT:
-			case 53:
+			case KEY_NUM5:
 				switch (buildStage) {
 			    case 1:
 			    	buildStage = 2;
@@ -2802,7 +2801,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		drawFog(g, 0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		g.drawString("\u80dc\u5229", screenWidth / 2 - 15, screenHeight / 2, ANCHOR_TOP_LEFT);
-		if (keyAction == 53) {
+		if (keyAction == KEY_NUM5) {
 		    resetLevel();
 		    unloadLevel();
 		    state = STATE_SPLASH;
@@ -3915,7 +3914,7 @@ implements Runnable  //此处Runnable表示可调用线程
   
     /**
      * Game actions are checked before raw codes, so a key with a game action never reaches the
-     * soft-key mapping. FIRE becomes 53, the same code as key 5, so screens test one value. Soft
+     * soft-key mapping. FIRE becomes KEY_NUM5, the code of key 5, so screens test one value. Soft
      * keys are recognised under several codes and swapped with swapSoftKeys.
      */
     public void keyPressed(int keyCode) {
@@ -3934,7 +3933,7 @@ implements Runnable  //此处Runnable表示可调用线程
 	            keyAction = KEY_DOWN;
 	            return;
 	        case FIRE:
-	            keyAction = 53;
+	            keyAction = KEY_NUM5;
 	            return;
 	        default:
 	            switch (keyCode) {
