@@ -131,10 +131,10 @@ implements Runnable  //此处Runnable表示可调用线程
 	static final int STATE_SPLASH = 1;
 	static final int STATE_GAME = 2;
 	static final int STATE_PAUSE = 3;	
-	static final int MOVE_LEFT = 1;
+	static final int MOVE_DOWN = 1;
 	static final int MOVE_UP = 2;
 	static final int MOVE_RIGHT = 3;
-	static final int MOVE_DOWN = 4;
+	static final int MOVE_LEFT = 4;
 
     //信息框中的字符串
 	String publisherInfo = "\u53d1\u884c\u5546\uff1aExample Games\n\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\n\u5ba2\u670d\u624b\u673a\uff1a\n00000000000\n\u5ba2\u670d\u4fe1\u7bb1\uff1a\nservice@publisher.example\n\u516c\u53f8\u7f51\u5740\uff1a\nwww.publisher.example\n";
@@ -160,7 +160,7 @@ implements Runnable  //此处Runnable表示可调用线程
 	 * 1 standing, 2 mid-step.
 	 */
 	byte moveStep = 1;
-	byte moveDirection = 4;
+	byte moveDirection = MOVE_LEFT;
 	byte moveTicks = 0;
 	
 	/**
@@ -529,7 +529,7 @@ implements Runnable  //此处Runnable表示可调用线程
     	playerOffsetX = 0;
     	playerOffsetY = 0;
     	moveStep = 1;
-    	moveDirection = 1;
+    	moveDirection = MOVE_DOWN;
     	moveTicks = 0;
     	screenHeight = 320;
     	screenWidth = 240;
@@ -771,7 +771,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		    	playerTileX = 17;
 		    	playerTileY = 8;
 				loadMap(currentPlayer);
-				moveDirection = 1;
+				moveDirection = MOVE_DOWN;
 				break;
 		    case 10:
 		    	drawShop(g);	//商店界面
@@ -1443,22 +1443,22 @@ implements Runnable  //此处Runnable表示可调用线程
     // 当前移动时视图是否跟着滚动：1/3 表示滚动，0/2 表示不滚动
     int getMoveState() {
 		switch (moveDirection) {
-		case 1:
+		case MOVE_DOWN:
 			if (viewEndY <= mapRows && (viewTileY >= 0 || playerTileY - viewTileY >= cameraMarginY + 1)) {
 			    return 3;
 			}
 			return 2;
-		case 2:
+		case MOVE_UP:
 			if (viewTileY >= 0 && playerTileY - viewTileY <= cameraMarginY + 1) {
 			    return 3;
 			}
 			return 2;
-		case 3:
+		case MOVE_RIGHT:
 			if (viewTileX < 0 && playerTileX - viewTileX < cameraMarginX + 1 || viewEndX > mapCols) {
 			    return 0;
 			}
 			return 1;
-		case 4:
+		case MOVE_LEFT:
 			if (viewTileX >= 0 && playerTileX - viewTileX <= cameraMarginX + 1) { 
 			    return 1;
 			}
@@ -1575,16 +1575,16 @@ implements Runnable  //此处Runnable表示可调用线程
 		if (moveStep == 2) {
 		    moveTicks++;
 		    switch (moveDirection) {
-		        case 1:
+		        case MOVE_DOWN:
 		        	playerOffsetY += 8;
 		        	break;
-		        case 2:
+		        case MOVE_UP:
 		        	playerOffsetY -= 8;
 		        	break;
-		        case 3:
+		        case MOVE_RIGHT:
 		        	playerOffsetX += 8;
 		        	break;
-		        case 4:
+		        case MOVE_LEFT:
 		        	playerOffsetX -= 8;
 		        	break;
 		        default:
@@ -1595,28 +1595,28 @@ implements Runnable  //此处Runnable表示可调用线程
 				moveStep = 1;
 				playerOffsetX = 0;
 				switch (moveDirection) {
-					case 1:
+					case MOVE_DOWN:
 						if (getMoveState() == 3) {
 							viewTileY++;
 						}
 						playerTileY++;
 						playerOffsetY = 0;
 						break;
-					case 2:
+					case MOVE_UP:
 						if (getMoveState() == 3) {
 							viewTileY--;
 						}
 						playerTileY--;
 						playerOffsetY = 0;
 						break;
-					case 3:
+					case MOVE_RIGHT:
 						if (getMoveState() == 1) {
 							viewTileX++;
 						}
 						playerTileX++;
 						playerOffsetX = 0;
 						break;
-					case 4:
+					case MOVE_LEFT:
 						if (getMoveState() == 1) {
 							viewTileX--;
 						}
@@ -1647,28 +1647,28 @@ implements Runnable  //此处Runnable表示可调用线程
 						moveStep = 2;
 					}
 					// Facing changes even when the map edge blocks the move.
-					moveDirection = 3;
+					moveDirection = MOVE_RIGHT;
 					break;
 			    case KEY_LEFT:
 			    	if (inBounds(playerTileX - 1, playerTileY)) {
 			    		playerOffsetX = 0;
 						moveStep = 2;
 					}
-					moveDirection = 4;
+					moveDirection = MOVE_LEFT;
 					break;
 			    case KEY_DOWN:
 			    	if (inBounds(playerTileX, playerTileY + 1)) {
 			    		playerOffsetY = 0;
 						moveStep = 2;
 					}
-					moveDirection = 1;
+					moveDirection = MOVE_DOWN;
 					break;
 			    case KEY_UP:
 			    	if (inBounds(playerTileX, playerTileY - 1)) {
 			    		playerOffsetY = 0;
 						moveStep = 2;
 					}
-					moveDirection = 2;
+					moveDirection = MOVE_UP;
 					break;
 			    default:
 			    	break;

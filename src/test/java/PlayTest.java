@@ -42,7 +42,7 @@ public class PlayTest extends Harness {
 		press(LEFT);
 		frames(3);
 		assertEquals(0, game.playerTileX);
-		assertEquals(4, game.moveDirection);
+		assertEquals(GameCanvas.MOVE_LEFT, game.moveDirection);
 		press(SOFT_RIGHT);
 		assertEquals(2, game.stateStep);
 	}
