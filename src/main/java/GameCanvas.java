@@ -29,8 +29,8 @@ implements Runnable  //此处Runnable表示可调用线程
 
 	public static int screenWidth;
 	public static int screenHeight;
-	public static int viewRows;
 	public static int viewCols;
+	public static int viewRows;
 	public static int cameraMarginX;
 	public static int cameraMarginY;
 
@@ -52,7 +52,7 @@ implements Runnable  //此处Runnable表示可调用线程
 	Image bombWaterImg;
 	Image bombFlashImg; // 闪电
 	Image bombTanlanImg; //贪婪
-	Image mapImage = null; //当前关卡的怪物图
+	Image enemyImg = null; //当前关卡的怪物图
 
 	Image tileNormal;
 	Image tileFire;
@@ -203,10 +203,10 @@ implements Runnable  //此处Runnable表示可调用线程
 	int scrollTick;
 	int selectedIndex = 0;
 	/**
-	 * Map number 1..4, one more than the map-select index; it indexes startPoints as currentPlayer
+	 * Map number 1..4, one more than the map-select index; it indexes crystalTiles as mapNumber
 	 * - 1.
 	 */
-	int currentPlayer = 1;  		//当前地图序号
+	int mapNumber = 1;  		//当前地图序号
 	/**
 	 * Map select shows only the first four. Index 4 is set after the fourth map is won, which then
 	 * sends the win screen back to the title.
@@ -287,20 +287,20 @@ implements Runnable  //此处Runnable表示可调用线程
 	/**
 	 * Per-cell counter of frames with a target in range; its value mod 4 picks the bullet phase.
 	 */
-	int[][] pathCache = null;	//每座塔的攻击计数
+	int[][] attackTicks = null;	//每座塔的攻击计数
 	int fireDirection;
 	int spareInt1 = 0;
 	int[][] enemyDrawOffsets = new int[10][2];
 	/**
 	 * Per-wave shake offset for slowed and burning enemies (doubled for burn).
 	 */
-	int[][] wallOffsets = {{78, 0}, {0, 19}, {0, 18}, {0, 58}, {61, 0}, {0, 47}, {17, 0}, {0, 38}, {108, 0}, {62, 0}};
+	int[][] shakeOffsets = {{78, 0}, {0, 19}, {0, 18}, {0, 58}, {61, 0}, {0, 47}, {17, 0}, {0, 38}, {108, 0}, {62, 0}};
 	Image protectBuildImgUnused;
 	byte crystalFrame;
 	/**
 	 * Crystal tile per map number, read by loadMap.
 	 */
-	byte[][] startPoints = new byte[4][2];	// 能量水晶位置
+	byte[][] crystalTiles = new byte[4][2];	// 能量水晶位置
 	byte[] escapedCounts = new byte[10];	//已逃走数量
 	byte escapeLimit = 20;		//逃走最大数量
 	byte escapedTotal;			//逃走总数
@@ -342,8 +342,8 @@ implements Runnable  //此处Runnable表示可调用线程
 			{0, 0, 0, 0, 61, 51}, {0, 0, 0, 0, 61, 51}, {0, 0, 0, 0, 61, 51}, {0, 0, 0, 0, 61, 51}}};
 
 	int spawnTick = 0;
-	int goalX;
-	int goalY;
+	int spawnX;
+	int spawnY;
 	int enemyBaseX;
 	int enemyBaseY;
 	// 敌人属性：[0]存活, [1]血, [2]防御, [3][4]位移, [5]已出场, [6]步计时, [7][8]格子, [9]奖金,
@@ -533,10 +533,10 @@ implements Runnable  //此处Runnable表示可调用线程
     	moveTicks = 0;
     	screenHeight = 320;
     	screenWidth = 240;
-    	// 320/16 = 20 goes to viewCols, which sets the vertical span (viewEndY); viewRows gets
+    	// 320/16 = 20 goes to viewRows, which sets the vertical span (viewEndY); viewCols gets
     	// 240/16 = 15 for the horizontal span.
-    	viewCols = screenHeight / 16;
-    	viewRows = screenWidth / 16;
+    	viewRows = screenHeight / 16;
+    	viewCols = screenWidth / 16;
     	cameraMarginX = 7;
     	cameraMarginY = 9;
     	// The first failing image stops the rest from loading and leaves them null; the exception
@@ -770,7 +770,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		    case 6:
 		    	playerTileX = 17;
 		    	playerTileY = 8;
-				loadMap(currentPlayer);
+				loadMap(mapNumber);
 				moveDirection = MOVE_DOWN;
 				break;
 		    case 10:
@@ -854,7 +854,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		    case KEY_SOFT_LEFT:
 				stateStep = 10;
 				// Map number is one-based from here on.
-				currentPlayer = selectedIndex + 1;
+				mapNumber = selectedIndex + 1;
 				break;
 		    case KEY_DOWN:
 		    	scrollTick = 0;
@@ -1292,8 +1292,8 @@ implements Runnable  //此处Runnable表示可调用线程
 		viewStartX = (short) viewTileX;
 		viewStartY = (short) viewTileY;
 		// Two extra tiles cover the partial tiles at both edges while scrolling.
-		viewEndX = (short) (viewStartX + viewRows + 2);
-		viewEndY = (short) (viewStartY + viewCols + 2);
+		viewEndX = (short) (viewStartX + viewCols + 2);
+		viewEndY = (short) (viewStartY + viewRows + 2);
 		drawMap(g);
 		drawPlayer(g);
 		updateWorld(g);
@@ -1368,7 +1368,7 @@ implements Runnable  //此处Runnable表示可调用线程
 					    fireTowerAttack(g, drawQueue[x][y][1], drawQueue[x][y][2] - 4, x, y, towerGrid[x][y][0], paintX, paintY);
 					    break;
 					case 6: // 敌人
-					    g.drawImage(mapImage, drawQueue[x][y][1], drawQueue[x][y][2], ANCHOR_TOP_LEFT);
+					    g.drawImage(enemyImg, drawQueue[x][y][1], drawQueue[x][y][2], ANCHOR_TOP_LEFT);
 					    break;
 					default:
 					    break;
@@ -1500,13 +1500,13 @@ implements Runnable  //此处Runnable表示可调用线程
 		}
 		//怪物来袭时的提醒
 		if (spawnTick < 200 && spawnTick % 4 < 3) {
-		    fillColorRect(g, 0xFF0000, left + goalX - 1, top + goalY - 1, 2, 2);
+		    fillColorRect(g, 0xFF0000, left + spawnX - 1, top + spawnY - 1, 2, 2);
 		}
 		//能量水晶的位置
 		if (spawnTick % 6 < 3) {
-		    fillCircle(g, 12312826, left + startPoints[currentPlayer - 1][0], top + startPoints[currentPlayer - 1][1], 1);
+		    fillCircle(g, 12312826, left + crystalTiles[mapNumber - 1][0], top + crystalTiles[mapNumber - 1][1], 1);
 		} else {
-		    fillCircle(g, 12312826, left + startPoints[currentPlayer - 1][0] - 1, top + startPoints[currentPlayer - 1][1] - 1, 3);
+		    fillCircle(g, 12312826, left + crystalTiles[mapNumber - 1][0] - 1, top + crystalTiles[mapNumber - 1][1] - 1, 3);
 		}
     }
     
@@ -1851,8 +1851,8 @@ implements Runnable  //此处Runnable表示可调用线程
 			    	switch (menuMode) {
 						case 0:	//建造
 							if (placementOk) {
-								// canAffordTower has already taken the price once this is true.
-								if (canAffordTower(towerChoice)) {
+								// payTower has already taken the price once this is true.
+								if (payTower(towerChoice)) {
 									towerGrid[selectX][selectY][0] = towerChoice;
 									// Mark the cell blocked in all 10 enemy path maps and as
 									// unbuildable, so paths route around it.
@@ -2042,7 +2042,7 @@ implements Runnable  //此处Runnable表示可调用线程
     /**
      * Deducts the build price as a side effect whenever it returns true.
      */
-    boolean canAffordTower(int type) {
+    boolean payTower(int type) {
 		if (coins >= towerTable[type][9]) {
 		    startingCoins -= towerTable[type][9];
 		    return true;
@@ -2392,11 +2392,11 @@ implements Runnable  //此处Runnable表示可调用线程
 		}
     }
     
-    private void initPathCache() {
-		pathCache = new int[mapCols][mapRows];
+    private void initAttackTicks() {
+		attackTicks = new int[mapCols][mapRows];
 		for (int y = 0; y < mapRows; y++) {
 		    for (int x = 0; x < mapCols; x++) {
-				pathCache[x][y] = 0;
+				attackTicks[x][y] = 0;
 		    }
 		}
     }
@@ -2438,8 +2438,8 @@ implements Runnable  //此处Runnable表示可调用线程
 		    // so no square root is needed.
 		    enemyDistSq[enemyId] = (centerX - enemyBaseX - enemies[enemyId][3]) * (centerX - enemyBaseX - enemies[enemyId][3]) + (centerY - enemyBaseY - enemies[enemyId][4]) * (centerY - enemyBaseY - enemies[enemyId][4]);
 		    if (enemyDistSq[enemyId] < towerTable[type][7] * towerTable[type][7] && enemies[enemyId][0] == 1 && towerGrid[gridX][gridY][4] != 1) {
-				pathCache[gridX][gridY]++;
-			    switch (pathCache[gridX][gridY] % 4 + phaseOffset) {
+				attackTicks[gridX][gridY]++;
+			    switch (attackTicks[gridX][gridY] % 4 + phaseOffset) {
 				case 0:
 				case 100:
 				    switch (type) { //炮塔类型
@@ -2618,8 +2618,8 @@ implements Runnable  //此处Runnable表示可调用线程
 				// Halved speed must still divide 16, because updateWorld steps the tile every 16 /
 				// speed frames.
 				enemies[enemyID][12] = levelTable[levelIndex][12] / 2;
-				enemyDrawOffsets[enemyID][0] = wallOffsets[levelIndex][0];
-				enemyDrawOffsets[enemyID][1] = wallOffsets[levelIndex][1];
+				enemyDrawOffsets[enemyID][0] = shakeOffsets[levelIndex][0];
+				enemyDrawOffsets[enemyID][1] = shakeOffsets[levelIndex][1];
 		    } else {
 				enemies[enemyID][12] = levelTable[levelIndex][12];
 				enemies[enemyID][17] = 0;
@@ -2637,8 +2637,8 @@ implements Runnable  //此处Runnable表示可调用线程
 				enemies[enemyID][1] -= towerTable[1][8] * level;
 		    }
 		    if (enemies[enemyID][15] % 4 < 2) {
-		    	enemyDrawOffsets[enemyID][0] = wallOffsets[levelIndex][0] * 2;
-		    	enemyDrawOffsets[enemyID][1] = wallOffsets[levelIndex][1] * 2;
+		    	enemyDrawOffsets[enemyID][0] = shakeOffsets[levelIndex][0] * 2;
+		    	enemyDrawOffsets[enemyID][1] = shakeOffsets[levelIndex][1] * 2;
 			} else {
 				enemyDrawOffsets[enemyID][0] = 0;
 				enemyDrawOffsets[enemyID][1] = 0;
@@ -2716,11 +2716,11 @@ implements Runnable  //此处Runnable表示可调用线程
 		int crystalX;
 		int crystalY;
 		if (getMoveState() != 0 && getMoveState() != 2) {
-		    crystalX = (startPoints[currentPlayer - 1][0] - viewStartX - 1) * 16 - playerOffsetX + 6;
-		    crystalY = (startPoints[currentPlayer - 1][1] - viewStartY - 1) * 16 - playerOffsetY - 4;
+		    crystalX = (crystalTiles[mapNumber - 1][0] - viewStartX - 1) * 16 - playerOffsetX + 6;
+		    crystalY = (crystalTiles[mapNumber - 1][1] - viewStartY - 1) * 16 - playerOffsetY - 4;
 		} else {
-		    crystalX = (startPoints[currentPlayer - 1][0] - viewStartX - 1) * 16 + 6;
-		    crystalY = (startPoints[currentPlayer - 1][1] - viewStartY - 1) * 16 - 4;
+		    crystalX = (crystalTiles[mapNumber - 1][0] - viewStartX - 1) * 16 + 6;
+		    crystalY = (crystalTiles[mapNumber - 1][1] - viewStartY - 1) * 16 - 4;
 		}
 		g.setClip(crystalX, crystalY, 22, 39);
 		g.drawImage(protectBuildImg, crystalX - 6, crystalY, ANCHOR_TOP_LEFT);
@@ -2762,7 +2762,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		escapedCounts[level] = 0;
 		escapedTotal = 0;
 		for (int i = 0; i < levelTable[levelIndex][14]; i++) {
-		    if (enemies[i][8] >= startPoints[currentPlayer - 1][1]) {
+		    if (enemies[i][8] >= crystalTiles[mapNumber - 1][1]) {
 				enemies[i][13] = 1;
 				enemies[i][0] = 0;
 		    }
@@ -2885,8 +2885,8 @@ implements Runnable  //此处Runnable表示可调用线程
     
     // 选择离水晶最近的可走方向
     void chooseEnemyDirection(int enemyId) {
-		targetX = startPoints[currentPlayer - 1][0];
-		targetY = startPoints[currentPlayer - 1][1];
+		targetX = crystalTiles[mapNumber - 1][0];
+		targetY = crystalTiles[mapNumber - 1][1];
 		int bestDist = Integer.MAX_VALUE;
 		int direction = 0;
 		if (canEnemyEnter(enemies[enemyId][7] - 1, enemies[enemyId][8], enemyId)) {
@@ -3025,7 +3025,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		levelIndex = 0;
 		bannerTick = 0;
 		bannerY = 0;
-		mapImage = null;
+		enemyImg = null;
 		System.gc();
     }
     
@@ -3273,11 +3273,11 @@ implements Runnable  //此处Runnable表示可调用线程
     }
     
     /**
-     * Advances the wave while towers remain. mapImage is cleared first so the new wave's sprite
+     * Advances the wave while towers remain. enemyImg is cleared first so the new wave's sprite
      * sheet loads.
      */
     void nextLevel() {
-		mapImage = null;
+		enemyImg = null;
 		levelIndex++;
 		loadLevelEnemies(levelIndex);
 		spawnTick = 0;
@@ -3318,7 +3318,7 @@ implements Runnable  //此处Runnable表示可调用线程
     
     /**
      * Copies only the first count rows; later rows keep old data but no loop reaches them. The
-     * sheet "/<level>.png" loads only when mapImage is null, and a failure leaves it null.
+     * sheet "/<level>.png" loads only when enemyImg is null, and a failure leaves it null.
      */
     void loadLevelEnemies(int level) {
 		for (int i = 0; i < levelTable[level][14]; i++) {
@@ -3327,8 +3327,8 @@ implements Runnable  //此处Runnable表示可调用线程
 		    }
 		}
 		try {
-		    if (mapImage == null) {
-				mapImage = Image.createImage(new StringBuffer().append("/").append(level).append(".png").toString());
+		    if (enemyImg == null) {
+				enemyImg = Image.createImage(new StringBuffer().append("/").append(level).append(".png").toString());
 		    }
 		} catch (Exception e) {
 		}
@@ -3415,11 +3415,11 @@ implements Runnable  //此处Runnable表示可调用线程
 		updateCoins();
 		checkWaveCleared();
 		if (getMoveState() != 0 && getMoveState() != 2) {
-		    enemyBaseX = (goalX - viewStartX - 1) * 16 - playerOffsetX;
-		    enemyBaseY = (goalY - viewStartY - 1) * 16 - playerOffsetY;
+		    enemyBaseX = (spawnX - viewStartX - 1) * 16 - playerOffsetX;
+		    enemyBaseY = (spawnY - viewStartY - 1) * 16 - playerOffsetY;
 		} else {
-		    enemyBaseX = (goalX - viewStartX - 1) * 16;
-		    enemyBaseY = (goalY - viewStartY - 1) * 16;
+		    enemyBaseX = (spawnX - viewStartX - 1) * 16;
+		    enemyBaseY = (spawnY - viewStartY - 1) * 16;
 		}
 		enemyScreenX = enemyBaseX;
 		enemyScreenY = enemyBaseY;
@@ -3577,7 +3577,7 @@ implements Runnable  //此处Runnable表示可调用线程
     
     // 敌人出口的闪动提示
     void drawSpawnGate(Graphics g) {
-		if (currentPlayer == 1) {
+		if (mapNumber == 1) {
 		    int gateX;
 		    int gateY;
 		    if (getMoveState() != 0 && getMoveState() != 2) {
@@ -3739,15 +3739,15 @@ implements Runnable  //此处Runnable表示可调用线程
 				}
 				tmpI++;
 		    }
-		    goalX = stream.readByte();
-		    goalY = stream.readByte();
-		    startPoints[currentPlayer - 1][0] = stream.readByte();
-		    startPoints[currentPlayer - 1][1] = stream.readByte();
+		    spawnX = stream.readByte();
+		    spawnY = stream.readByte();
+		    crystalTiles[mapNumber - 1][0] = stream.readByte();
+		    crystalTiles[mapNumber - 1][1] = stream.readByte();
 		    // Spawn tile goes into every wave row before loadLevelEnemies(0) copies them, so
 		    // enemies start there.
 		    for (int i = 0; i < 10; i++) {
-				levelTable[i][7] = goalX;
-				levelTable[i][8] = goalY;
+				levelTable[i][7] = spawnX;
+				levelTable[i][8] = spawnY;
 		    }
 		    stream.close();
 		} catch (Exception e) {
@@ -3767,11 +3767,11 @@ implements Runnable  //此处Runnable表示可调用线程
 		    viewTileX = -1;
 		    tmpI = 1;
 		}
-		if (viewTileX + viewRows + 2 > mapCols - 1) {
+		if (viewTileX + viewCols + 2 > mapCols - 1) {
 		    if (tmpI == 1) {
-				viewTileX -= (viewRows + 2 - mapCols) / 2;
+				viewTileX -= (viewCols + 2 - mapCols) / 2;
 		    } else {
-				viewTileX = mapCols - (viewRows + 1);
+				viewTileX = mapCols - (viewCols + 1);
 		    }
 		}
 		tmpI = 0;
@@ -3779,11 +3779,11 @@ implements Runnable  //此处Runnable表示可调用线程
 		    viewTileY = -1;
 		    tmpI = 1;
 		}
-		if (viewTileY + viewCols + 2 >= mapRows - 1) {
+		if (viewTileY + viewRows + 2 >= mapRows - 1) {
 		    if (tmpI == 1) {
-				viewTileY -= (viewCols + 2 - mapRows) / 2;
+				viewTileY -= (viewRows + 2 - mapRows) / 2;
 		    } else {
-				viewTileY = mapRows - (viewCols + 1);
+				viewTileY = mapRows - (viewRows + 1);
 		    }
 		}
 		System.gc();
@@ -3791,7 +3791,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		// from them.
 		resetTowerGrid();
 		loadLevelEnemies(0);
-		initPathCache();
+		initAttackTicks();
 		enemyVisitMap = null;
 		enemyVisitMap = new int[mapCols][mapRows][10];
 		resetVisitMap();

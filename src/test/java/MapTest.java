@@ -17,9 +17,9 @@ public class MapTest extends Harness {
 			// The last cell comes from the -2 repeat of the first cell's triple.
 			assertEquals(file[2], game.mapTiles[29][34]);
 			assertEquals(file[3], game.mapBuildable[29][34]);
-			assertEquals(file[8], game.goalX);
-			assertEquals(file[9], game.goalY);
-			assertArrayEquals(new byte[] {file[10], file[11]}, game.startPoints[n - 1]);
+			assertEquals(file[8], game.spawnX);
+			assertEquals(file[9], game.spawnY);
+			assertArrayEquals(new byte[] {file[10], file[11]}, game.crystalTiles[n - 1]);
 		}
 	}
 }

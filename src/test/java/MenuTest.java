@@ -84,7 +84,7 @@ public class MenuTest extends Harness {
 		assertEquals(1, game.selectedIndex);
 		press(SOFT_LEFT);
 		assertEquals(10, game.stateStep);
-		assertEquals(2, game.currentPlayer);
+		assertEquals(2, game.mapNumber);
 		press(SOFT_RIGHT);
 		assertEquals(1, game.stateStep);
 		press(SOFT_RIGHT);

@@ -151,7 +151,7 @@ public class WaveTest extends Harness {
 		assertEquals(1, game.stateStep);
 		assertEquals(1, game.selectedIndex);
 		press(SOFT_LEFT);
-		assertEquals(2, game.currentPlayer);
+		assertEquals(2, game.mapNumber);
 	}
 
 	@Test
@@ -167,7 +167,7 @@ public class WaveTest extends Harness {
 			press(SOFT_LEFT);
 			press(SOFT_LEFT);
 			waitFor(() -> game.state == GameCanvas.STATE_GAME && game.stateStep == 0, 10000);
-			assertEquals(4, game.currentPlayer);
+			assertEquals(4, game.mapNumber);
 		} finally {
 			between(() -> game.levelUnlocked[4] = false);
 		}
