@@ -800,12 +800,12 @@ implements Runnable  //此处Runnable表示可调用线程
 	    g.setClip(x, y - h, w, h);
 	    for (int idx = 0; idx < text.length(); idx++) {
 			if (idx < charsPerLine * lineNo) {
-			    line = (new StringBuffer()).append(line).append(text.charAt(idx)).toString();
+			    line += text.charAt(idx);
 			} else {
-			    line = (new StringBuffer()).append("").append(text.charAt(idx)).toString();
+			    line = String.valueOf(text.charAt(idx));
 			    lineNo++;
 			}
-			g.drawString(line, x, y - 16 + lineNo * 22 - scrollTick * 1, ANCHOR_TOP_LEFT);
+			g.drawString(line, x, y - 16 + lineNo * 22 - scrollTick, ANCHOR_TOP_LEFT);
 	    }
 	    g.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -978,7 +978,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		}
 		drawTextBox(g, "\u8bf7\u9009\u62e9\u8d2d\u4e70\u7269\u54c1\u88c5\u5907\u5728\u70ae\u5854\u4e0a,\u5408\u7406\u7684\u88c5\u5907\u987a\u5e8f\u5c06\u83b7\u5f97\u66f4\u9ad8\u7684\u4f24\u5bb3!", 81, 289, 78, 22);
 		if (boughtOk) {
-			drawHint(g, (new StringBuffer()).append("\u8d2d\u4e70\u4e86\u4e00\u4e2a").append(itemNames[shopIndex][0]).toString(), 175, 40);
+			drawHint(g, "\u8d2d\u4e70\u4e86\u4e00\u4e2a" + itemNames[shopIndex][0], 175, 40);
 		} else {
 		    drawHint(g, "\u94b1\u4e0d\u591f", 100, 40);
 		}
@@ -1285,8 +1285,8 @@ implements Runnable  //此处Runnable表示可调用线程
      */
     void drawWorld(Graphics g) { //显示场景
 		// Start one tile up and left of the screen, shifted by the step offset.
-		tileDrawX = (short) (byte) (-playerOffsetX - 16);
-		tileDrawY = (short) (byte) (-playerOffsetY - 16);
+		tileDrawX = (short) (-playerOffsetX - 16);
+		tileDrawY = (short) (-playerOffsetY - 16);
 		originX = tileDrawX;
 		originY = tileDrawY;
 		viewStartX = (short) viewTileX;
@@ -1379,11 +1379,11 @@ implements Runnable  //此处Runnable表示可调用线程
 						if (towerGrid[x][y][3] < 40) {
 						    g.setColor(0x000000);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][3] * 100 / 40).append("%").toString(), 
+						    g.drawString(towerGrid[x][y][3] * 100 / 40 + "%", 
 							    paintX + 4 + 1, paintY - 18 + 1, ANCHOR_TOP_LEFT);
 						    g.setColor(0xFFFFFF);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][3] * 100 / 40).append("%").toString(),
+						    g.drawString(towerGrid[x][y][3] * 100 / 40 + "%",
 							    paintX + 4, paintY - 18, ANCHOR_TOP_LEFT);
 						} else {
 							towerGrid[x][y][4] = -1;
@@ -1737,9 +1737,9 @@ implements Runnable  //此处Runnable表示可调用线程
 					    // Level [2] is shown as [2] + 2, so a new tower (-1) reads level 1 and
 					    // offers level 2. The new attack is column [2] + 2 and the cost is column
 					    // [2] + 11.
-					    graphics.drawString((new StringBuffer()).append("\u5347\u7ea7\u4e3a").append(towerGrid[selectX][selectY][2] + 3).append("\u7ea7").toString(), 49, screenHeight - 65, ANCHOR_TOP_HCENTER);
-					    graphics.drawString((new StringBuffer()).append("\u653b\u51fb:").append(towerTable[towerGrid[selectX][selectY][0]][towerGrid[selectX][selectY][2] + 2]).toString(), 130, screenHeight - 90 + 4, ANCHOR_TOP_LEFT);
-					    graphics.drawString((new StringBuffer()).append("\u91d1\u5e01:").append(towerTable[towerGrid[selectX][selectY][0]][towerGrid[selectX][selectY][2] + 11]).toString(), 130, screenHeight - 90 + 4 + 24, ANCHOR_TOP_LEFT);
+					    graphics.drawString("\u5347\u7ea7\u4e3a" + (towerGrid[selectX][selectY][2] + 3) + "\u7ea7", 49, screenHeight - 65, ANCHOR_TOP_HCENTER);
+					    graphics.drawString("\u653b\u51fb:" + towerTable[towerGrid[selectX][selectY][0]][towerGrid[selectX][selectY][2] + 2], 130, screenHeight - 90 + 4, ANCHOR_TOP_LEFT);
+					    graphics.drawString("\u91d1\u5e01:" + towerTable[towerGrid[selectX][selectY][0]][towerGrid[selectX][selectY][2] + 11], 130, screenHeight - 90 + 4 + 24, ANCHOR_TOP_LEFT);
 					} else {
 					    upgradeCheck = 0;
 					}
@@ -1825,7 +1825,7 @@ implements Runnable  //此处Runnable表示可调用线程
 			    for (int idx = 0; idx < ownedCount; idx++) {
 					if (idx == itemCursor) {
 					    graphics.drawString(ownedItemNames[idx], 39, screenHeight - 85 + 13, ANCHOR_TOP_HCENTER);
-					    graphics.drawString((new StringBuffer()).append("").append(ownedItemCounts[idx]).toString(), 85, screenHeight - 85 + 13, ANCHOR_TOP_RIGHT);
+					    graphics.drawString(String.valueOf(ownedItemCounts[idx]), 85, screenHeight - 85 + 13, ANCHOR_TOP_RIGHT);
 					}
 			    }
 			}
@@ -2182,7 +2182,7 @@ implements Runnable  //此处Runnable表示可调用线程
      */
     void drawFlameAnim(Graphics g, int x, int y, int tileX, int tileY) {
     	g.setClip(x + 3, y - 22, 10, 22);
-    	towerGrid[tileX][tileY][8] = (byte) (++towerGrid[tileX][tileY][8] % 2);
+    	towerGrid[tileX][tileY][8] = ++towerGrid[tileX][tileY][8] % 2;
     	if (towerGrid[tileX][tileY][8] < 1) {
     	    g.drawImage(tileFire3, x + 3, y - 22, ANCHOR_TOP_LEFT);
     	} else {
@@ -2191,7 +2191,7 @@ implements Runnable  //此处Runnable表示可调用线程
     }
     
     void drawWaterAnim(Graphics g, int x, int y, int tileX, int tileY) {
-		towerGrid[tileX][tileY][9] = (byte) (++towerGrid[tileX][tileY][9] % 4);
+		towerGrid[tileX][tileY][9] = ++towerGrid[tileX][tileY][9] % 4;
 		if (towerGrid[tileX][tileY][9] == 2) {
 		    g.setClip(x + 3, y - 6, 11, 11);
 		    g.drawImage(tileWater3, x + 3, y - 6, ANCHOR_TOP_LEFT);
@@ -2207,7 +2207,7 @@ implements Runnable  //此处Runnable表示可调用线程
      * The orb slides right 0..7 px over 8 frames, then back over the next 8.
      */
     void drawNormalAnim(Graphics g, int x, int y, int tileX, int tileY) {
-		towerGrid[tileX][tileY][11] = (byte) (++towerGrid[tileX][tileY][11] % 16);
+		towerGrid[tileX][tileY][11] = ++towerGrid[tileX][tileY][11] % 16;
 		if (towerGrid[tileX][tileY][11] < 8) {
 	    	g.drawImage(tileNormal3, x + 4 + towerGrid[tileX][tileY][11], y - 4, ANCHOR_TOP_LEFT);
 		} else {
@@ -2219,7 +2219,7 @@ implements Runnable  //此处Runnable表示可调用线程
      * Bobs 2 px per frame over an 18-frame cycle.
      */
     void drawBigAnim(Graphics g, int x, int y, int tileX, int tileY) {
-		towerGrid[tileX][tileY][12] = (byte) (++towerGrid[tileX][tileY][12] % 18);
+		towerGrid[tileX][tileY][12] = ++towerGrid[tileX][tileY][12] % 18;
 		if (towerGrid[tileX][tileY][12] < 9) {
 	    	g.drawImage(tileBig3, x + 12, y + 17 - 2 * towerGrid[tileX][tileY][12], ANCHOR_TOP_LEFT);
 		} else {
@@ -2251,10 +2251,10 @@ implements Runnable  //此处Runnable表示可调用线程
 							drawSmallTower(g, x, y, baseX, baseY);
 						    g.setColor(0xFFFFFF);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 4, baseY - 14, ANCHOR_TOP_LEFT);
+						    g.drawString(towerGrid[x][y][1] * 100 / 40 + "%", baseX + 4, baseY - 14, ANCHOR_TOP_LEFT);
 						    g.setColor(0);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 5, baseY - 13, ANCHOR_TOP_LEFT);
+						    g.drawString(towerGrid[x][y][1] * 100 / 40 + "%", baseX + 5, baseY - 13, ANCHOR_TOP_LEFT);
 						    break;
 						}
 						g.setClip(0, 0, screenWidth, screenHeight);
@@ -2272,10 +2272,10 @@ implements Runnable  //此处Runnable表示可调用线程
 					    	drawSmallTower(g, x, y, baseX, baseY);
 					    	g.setColor(0);
 					    	g.setClip(0, 0, screenWidth, screenHeight);
-					    	g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 5, baseY - 13, ANCHOR_TOP_LEFT);
+					    	g.drawString(towerGrid[x][y][1] * 100 / 40 + "%", baseX + 5, baseY - 13, ANCHOR_TOP_LEFT);
 					    	g.setColor(0xFFFFFF);
 					    	g.setClip(0, 0, screenWidth, screenHeight);
-					    	g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 4, baseY - 14, ANCHOR_TOP_LEFT);
+					    	g.drawString(towerGrid[x][y][1] * 100 / 40 + "%", baseX + 4, baseY - 14, ANCHOR_TOP_LEFT);
 					    	break;
 						}
 				    	g.setClip(0, 0, screenWidth, screenHeight);
@@ -2293,10 +2293,10 @@ implements Runnable  //此处Runnable表示可调用线程
 							drawSmallTower(g, x, y, baseX, baseY);
 						    g.setColor(0);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 5, baseY - 13, ANCHOR_TOP_LEFT);
+						    g.drawString(towerGrid[x][y][1] * 100 / 40 + "%", baseX + 5, baseY - 13, ANCHOR_TOP_LEFT);
 						    g.setColor(0xFFFFFF);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 4, baseY - 14, ANCHOR_TOP_LEFT);
+						    g.drawString(towerGrid[x][y][1] * 100 / 40 + "%", baseX + 4, baseY - 14, ANCHOR_TOP_LEFT);
 						    break;
 						}
 					    g.setClip(0, 0, screenWidth, screenHeight);
@@ -2314,10 +2314,10 @@ implements Runnable  //此处Runnable表示可调用线程
 							drawSmallTower(g, x, y, baseX, baseY);
 						    g.setColor(0);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 5, baseY - 13, ANCHOR_TOP_LEFT);
+						    g.drawString(towerGrid[x][y][1] * 100 / 40 + "%", baseX + 5, baseY - 13, ANCHOR_TOP_LEFT);
 						    g.setColor(0xFFFFFF);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 4, baseY - 14, ANCHOR_TOP_LEFT);
+						    g.drawString(towerGrid[x][y][1] * 100 / 40 + "%", baseX + 4, baseY - 14, ANCHOR_TOP_LEFT);
 						    break;
 						}
 					    g.setClip(0, 0, screenWidth, screenHeight);
@@ -2335,10 +2335,10 @@ implements Runnable  //此处Runnable表示可调用线程
 						    drawSmallTower(g, x, y, baseX, baseY);
 						    g.setColor(0);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 5, baseY - 13, ANCHOR_TOP_LEFT);
+						    g.drawString(towerGrid[x][y][1] * 100 / 40 + "%", baseX + 5, baseY - 13, ANCHOR_TOP_LEFT);
 						    g.setColor(0xFFFFFF);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 4, baseY - 14, ANCHOR_TOP_LEFT);
+						    g.drawString(towerGrid[x][y][1] * 100 / 40 + "%", baseX + 4, baseY - 14, ANCHOR_TOP_LEFT);
 						    break;
 						}
 					    // The greedy tower flips frames every frame; a 16x35 clip and a 17 px
@@ -2369,10 +2369,10 @@ implements Runnable  //此处Runnable表示可调用线程
 						    drawBigTower(g, x, y, baseX, baseY);
 						    g.setColor(0);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 13, baseY - 15, ANCHOR_TOP_LEFT);
+						    g.drawString(towerGrid[x][y][1] * 100 / 40 + "%", baseX + 13, baseY - 15, ANCHOR_TOP_LEFT);
 						    g.setColor(0xFFFFFF);
 						    g.setClip(0, 0, screenWidth, screenHeight);
-						    g.drawString((new StringBuffer()).append(towerGrid[x][y][1] * 100 / 40).append("%").toString(), baseX + 12, baseY - 14, ANCHOR_TOP_LEFT);
+						    g.drawString(towerGrid[x][y][1] * 100 / 40 + "%", baseX + 12, baseY - 14, ANCHOR_TOP_LEFT);
 						    break;
 						}
 					    g.setClip(0, 0, screenWidth, screenHeight);
@@ -2431,7 +2431,6 @@ implements Runnable  //此处Runnable表示可调用线程
     
     // 攻击射程内的第一个敌人，子弹分四帧飞行，第0帧命中
     void fireTowerAttack(Graphics g, int drawX, int drawY, int gridX, int gridY, int type, int centerX, int centerY) {
-		int phaseOffset = 0;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		for (int enemyId = 0; enemyId < levelTable[levelIndex][14]; enemyId++) {
 		    // Squared pixel distance from the tower cell to the enemy, compared with range squared
@@ -2439,9 +2438,8 @@ implements Runnable  //此处Runnable表示可调用线程
 		    enemyDistSq[enemyId] = (centerX - enemyBaseX - enemies[enemyId][3]) * (centerX - enemyBaseX - enemies[enemyId][3]) + (centerY - enemyBaseY - enemies[enemyId][4]) * (centerY - enemyBaseY - enemies[enemyId][4]);
 		    if (enemyDistSq[enemyId] < towerTable[type][7] * towerTable[type][7] && enemies[enemyId][0] == 1 && towerGrid[gridX][gridY][4] != 1) {
 				attackTicks[gridX][gridY]++;
-			    switch (attackTicks[gridX][gridY] % 4 + phaseOffset) {
+			    switch (attackTicks[gridX][gridY] % 4) {
 				case 0:
-				case 100:
 				    switch (type) { //炮塔类型
 					case 0:
 					    g.drawImage(bombNormalImg, enemyBaseX + enemies[enemyId][3] + enemyOffsets[levelIndex][0][4] / 2, enemyBaseY + enemies[enemyId][4] + enemyOffsets[levelIndex][0][5] / 2, ANCHOR_TOP_LEFT);
@@ -2487,7 +2485,6 @@ implements Runnable  //此处Runnable表示可调用线程
 				    }
 				    break;
 				case 1:
-				case 101:
 				    switch (type) {
 					case 0:
 					    g.drawImage(bombNormalImg, drawX + 4, drawY, ANCHOR_TOP_LEFT);
@@ -3328,7 +3325,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		}
 		try {
 		    if (enemyImg == null) {
-				enemyImg = Image.createImage(new StringBuffer().append("/").append(level).append(".png").toString());
+				enemyImg = Image.createImage("/" + level + ".png");
 		    }
 		} catch (Exception e) {
 		}
@@ -3492,7 +3489,6 @@ implements Runnable  //此处Runnable表示可调用线程
 			    dirIndex++;
 			    break;
 			case 3:
-			    dirIndex += 0;
 			    break;
 			default:
 			    break;
@@ -3696,18 +3692,18 @@ implements Runnable  //此处Runnable表示可调用线程
 		try {
 		    String mapFile;
 		    if (index < 10) {
-				mapFile = new StringBuffer().append("map0").append(index).append(".dat").toString();
+				mapFile = "map0" + index + ".dat";
 		    } else {
-				mapFile = new StringBuffer().append("map").append(index).append(".dat").toString();
+				mapFile = "map" + index + ".dat";
 		    }
 		    InputStream resourceStream = GameMidlet.instance.getClass().getResourceAsStream(mapFile);
 		    DataInputStream stream = new DataInputStream(resourceStream);
-		    mapCols = (short) stream.readByte();
+		    mapCols = stream.readByte();
 		    // readByte is signed: 200 comes back as -56, and adding 256 restores it.
 		    if (mapCols < 0) {
 				mapCols = (short) (256 + mapCols);
 		    }
-		    mapRows = (short) stream.readByte();
+		    mapRows = stream.readByte();
 		    if (mapRows < 0) {
 				mapRows = (short) (256 + mapRows);
 		    }
@@ -3844,7 +3840,7 @@ implements Runnable  //此处Runnable表示可调用线程
 		int charCount = 0;
 		for (int idx = startIndex; idx < message.length() && currentLine < linesPerPage; idx++) {
 		    if (message.charAt(idx) != '\n' && message.charAt(idx) != '&') {
-				line = (new StringBuffer()).append(line).append(message.charAt(idx)).toString();
+				line += message.charAt(idx);
 		    }
 		    if (++charCount >= maxCharsPerLine || message.charAt(idx) == '\n' || idx >= message.length() - 1) {
 				g.drawString(line, startX, startY + currentLine * 22, ANCHOR_TOP_HCENTER);
@@ -3861,13 +3857,12 @@ implements Runnable  //此处Runnable表示可调用线程
 	// 用位图字库绘制数字
 	private void drawBitmapText(Graphics gc, int mode, String text, int textX, int textY) {
 		for (int i = 0; i < text.length(); i++) {
-			int charCode = text.substring(i, i + 1).hashCode();
+			int charCode = text.charAt(i);
 			int x = i * (charWidth + charSpacing) + textX;
-			int y = textY;
 			int glyphIndex = charCode - 32;
 			if (mode == 1) {
-				gc.setClip(x, y + 100, charWidth, stringImg.getHeight());
-				gc.drawImage(stringImg, x - (glyphIndex - 16) * charWidth, y + 100, ANCHOR_TOP_LEFT);
+				gc.setClip(x, textY + 100, charWidth, stringImg.getHeight());
+				gc.drawImage(stringImg, x - (glyphIndex - 16) * charWidth, textY + 100, ANCHOR_TOP_LEFT);
 			}
 		}
 		gc.setClip(0, 0, screenWidth, screenHeight);
@@ -3900,8 +3895,7 @@ implements Runnable  //此处Runnable表示可调用线程
             }
             byte[] imgData = new byte[imgLen];
             dataInputStream.read(imgData, 0, imgLen);
-            Image result = Image.createImage(imgData, 0, imgData.length);
-            return result;
+            return Image.createImage(imgData, 0, imgData.length);
         } catch (Exception ex) {
         } finally {
             try {
