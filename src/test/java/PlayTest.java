@@ -7,12 +7,16 @@ import org.junit.Test;
 
 /** On a map: walking, building, upgrading, equipping, pausing and the soft keys. */
 public class PlayTest extends Harness {
-	/** How many lit pixels the bottom strip holds between x0 and x1, where soft-key labels go. */
-	static int inkBelow(int x0, int x1) {
+	/**
+	 * How many lit pixels the bottom strip holds between x0 and x1, where soft-key labels go. The
+	 * bottom bar's colour is not counted, so a narrow font's label still shows.
+	 */
+	static int inkBelow(int x0, int x1) throws Exception {
+		int bottom = colourOf("/bottom.png");
 		int count = 0;
 		for (int y = 296; y < 320; y++) {
 			for (int x = x0; x < x1; x++) {
-				if ((screen[y * 240 + x] & 0xFFFFFF) != 0) {
+				if ((screen[y * 240 + x] & 0xFFFFFF) != 0 && (screen[y * 240 + x] & 0xFFFFFF) != bottom) {
 					count++;
 				}
 			}
@@ -259,12 +263,12 @@ public class PlayTest extends Harness {
 	public void swappedSoftKeysTradeMeaningsAndLabels() throws Exception {
 		playMap(1);
 		waveEnd();
-		assertTrue(inkBelow(16, 80) > 0);
+		assertTrue(inkBelow(0, 80) > 0);
 		assertEquals(0, inkBelow(160, 240));
 		between(() -> game.swapSoftKeys = true);
 		try {
 			frames(1);
-			assertEquals(0, inkBelow(16, 80));
+			assertEquals(0, inkBelow(0, 80));
 			assertTrue(inkBelow(160, 240) > 0);
 			press(SOFT_RIGHT);
 			assertEquals(1, game.levelIndex);
